@@ -52,9 +52,9 @@ public final class CountdownTimer {
 	boolean finished;
 	boolean running;
 	static int TIMER_START = 130;
-	static int TIMER_OFFSET = 48;
-	static int ANTICLOCKWISE = 5;
-	static int CLOCKWISE = 30;
+	static int defaultValue = 48;
+	static int smallStep = 5;
+	static int largeStep = 30;
 	private int mode;
     private int decrement;
     

@@ -18,7 +18,7 @@ public final class PlayerStats {
 	int skillBTurns;
 	int skillCTurns;
 	
-	int attackBonus;
+	int bonus;
 	
 	/**
 	 * Building flags start false; wood, stone and skill turns start at zero.
@@ -33,7 +33,7 @@ public final class PlayerStats {
 		skillATurns = 0;
 		skillBTurns = 0;
 		skillCTurns = 0;
-		attackBonus = 0;
+		bonus = 0;
 	}
 
 	/* ---------- Stat typed updater ---------- */
