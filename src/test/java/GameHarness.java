@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  * a time through the two calls its run() makes.
  */
 final class GameHarness {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53, ONE = 49, THREE = 51, SOFT1 = -6, SOFT2 = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53, ONE = 49, TWO = 50, THREE = 51, SOFT1 = -6, SOFT2 = -7;
 
 	private static boolean hosted;
 
