@@ -1,0 +1,314 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Shop, altar, chests, wings, monster book, save and continue. */
+public class ShopAndItemsTest {
+
+	private static final int U = GameHarness.UP, D = GameHarness.DOWN, L = GameHarness.LEFT, R = GameHarness.RIGHT;
+
+	private GameHarness game;
+
+	@BeforeClass
+	public static void host() {
+		GameHarness.host();
+	}
+
+	@Before
+	public void newGame() throws Exception {
+		game = new GameHarness(false);
+		game.newGame();
+	}
+
+	private void walk(int... keys) throws Exception {
+		for (int key : keys) {
+			game.step(key);
+		}
+	}
+
+	/** Takes stairs onward, put below the hero, until the stage is reached. */
+	private void goToStage(int stage) throws Exception {
+		for (int i = 0; i < 20 && game.canvas.map.getStage() < stage; i++) {
+			game.canvas.tiles[(game.heroY() + 1) * 11 + game.heroX()][0] = 8;
+			walk(D);
+		}
+		assertEquals(stage, game.canvas.map.getStage());
+	}
+
+	/** From the entry: the key, its door, the torch door (with a torch given), to the top-right chest. */
+	private void openTopChest() throws Exception {
+		game.canvas.stats.skillBTurns = 1;
+		walk(D, D, D, R, R, U, R, R, R, R, R, R, R, R, R, R, R, R, U);
+		assertEquals(0, game.cell(10, 0));
+	}
+
+	/** From the entry, past stage 1's first monster (taken away), to the cell beside the shop. */
+	private void walkToShop() throws Exception {
+		game.canvas.tiles[3 * 11 + 2][0] = 0;
+		walk(D, D, D, R, D, D, D);
+		assertEquals(2, game.heroX());
+		assertEquals(5, game.heroY());
+	}
+
+	@Test
+	public void theShopSellsUpgradesAndItemsForWood() throws Exception {
+		walkToShop();
+		PlayerStats s = game.canvas.stats;
+		s.wood = 160;
+		walk(L);
+		assertEquals(2, game.canvas.screen);
+		game.press(GameHarness.FIVE);
+		assertEquals(6, game.canvas.screen);
+		game.press(GameHarness.FIVE);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		assertEquals(25, s.food);
+		assertEquals(18, s.population);
+		assertEquals(1800, s.gold);
+		assertEquals(10, s.wood);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		assertEquals(1, s.level);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		assertEquals(2, game.canvas.screen);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		assertEquals(7, game.canvas.screen);
+		game.press(GameHarness.FIVE);
+		game.press(GameHarness.FIVE);
+		assertEquals(2, s.skillATurns);
+		assertEquals(0, s.wood);
+		s.wood = 150;
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		assertEquals(1, s.skillBTurns);
+		assertEquals(1, s.skillCTurns);
+		assertEquals(0, s.wood);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		game.press(D);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		assertEquals(0, game.canvas.screen);
+		assertEquals(2, game.heroX());
+	}
+
+	@Test
+	public void aLevelCostsTwoHundredFiftyAndRaisesEveryStat() throws Exception {
+		walkToShop();
+		PlayerStats s = game.canvas.stats;
+		s.wood = 250;
+		walk(L);
+		game.press(GameHarness.FIVE);
+		game.press(D);
+		game.press(D);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		assertEquals(2, s.level);
+		assertEquals(1050, s.gold);
+		assertEquals(20, s.food);
+		assertEquals(6, s.population);
+		assertEquals(0, s.wood);
+	}
+
+	@Test
+	public void theAltarSellsForStone() throws Exception {
+		walkToShop();
+		PlayerStats s = game.canvas.stats;
+		s.stone = 300;
+		walk(R);
+		assertEquals(3, game.canvas.screen);
+		game.press(GameHarness.FIVE);
+		game.press(D);
+		game.press(D);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		assertEquals(35, s.food);
+		assertEquals(2, s.level);
+		assertEquals(1050, s.gold);
+		assertEquals(0, s.stone);
+		game.press(U);
+		game.press(U);
+		game.press(GameHarness.FIVE);
+		assertEquals(6, s.population);
+		game.press(D);
+		game.press(D);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		assertEquals(0, game.canvas.screen);
+	}
+
+	@Test
+	public void eachChestStageGivesItsPrize() throws Exception {
+		PlayerStats s = game.canvas.stats;
+		goToStage(2);
+		openTopChest();
+		assertTrue(s.hasTower);
+		assertFalse(s.hasWall);
+		goToStage(3);
+		openTopChest();
+		assertTrue(s.hasTemple);
+		goToStage(7);
+		openTopChest();
+		assertTrue(s.hasFarm);
+		goToStage(10);
+		openTopChest();
+		assertTrue(s.hasPort);
+		goToStage(16);
+		openTopChest();
+		assertTrue(s.hasMine);
+		assertFalse(s.hasMarket);
+		goToStage(19);
+		openTopChest();
+		assertTrue(s.hasLibrary);
+		// the sword of light follows once the blade's message has gone
+		game.frames(12);
+		assertTrue(s.hasMarket);
+		goToStage(20);
+		openTopChest();
+		assertEquals(2, s.level);
+	}
+
+	@Test
+	public void stageTwosLowerChestIsTheFireRing() throws Exception {
+		goToStage(2);
+		game.canvas.tiles[3 * 11 + 2][0] = 0;
+		walk(D, D, D, R, D, D, R, R, D, D, D, D, D, D, L, L, L, L);
+		assertEquals(0, game.cell(0, 10));
+		assertTrue(game.canvas.stats.hasWall);
+		assertFalse(game.canvas.stats.hasTower);
+	}
+
+	@Test
+	public void theWingsFlyToAStageLeftBefore() throws Exception {
+		goToStage(7);
+		openTopChest();
+		game.press(GameHarness.ONE);
+		assertEquals(4, game.canvas.screen);
+		game.press(GameHarness.SOFT2);
+		assertEquals(0, game.canvas.screen);
+		game.press(GameHarness.ONE);
+		game.press(D);
+		game.press(D);
+		assertEquals(3, game.canvas.menuIndex);
+		// only stages 1 to 6 were left before
+		game.press(R);
+		assertEquals(6, game.canvas.menuIndex);
+		game.press(U);
+		game.press(GameHarness.FIVE);
+		assertEquals(0, game.canvas.screen);
+		assertEquals(5, game.canvas.map.getStage());
+		// a lower stage is entered where its stairs onward are
+		assertEquals(9, game.heroX());
+		assertEquals(9, game.heroY());
+	}
+
+	@Test
+	public void theMonsterBookListsThisStagesMonsters() throws Exception {
+		goToStage(2);
+		openTopChest();
+		game.press(GameHarness.THREE);
+		assertEquals(5, game.canvas.screen);
+		assertArrayEquals(new short[] { -8, -9, -10, 0, 0, 0, 0 }, game.canvas.monsterList);
+		assertEquals(1, game.canvas.pageCount);
+		game.press(GameHarness.FIVE);
+		assertEquals(0, game.canvas.screen);
+		game.press(GameHarness.THREE);
+		game.press(GameHarness.THREE);
+		assertEquals(0, game.canvas.screen);
+	}
+
+	@Test
+	public void theBookPagesThreeMonstersAtATimeAndPricesEachFight() throws Exception {
+		game.canvas.stats.hasTower = true;
+		for (int type = 1; type <= 7; type++) {
+			game.canvas.tiles[110 - type][0] = (byte) -type;
+		}
+		game.press(GameHarness.THREE);
+		assertEquals(3, game.canvas.pageCount);
+		game.press(R);
+		game.press(R);
+		assertEquals(3, game.canvas.pageIndex);
+		game.press(D);
+		assertEquals(1, game.canvas.pageIndex);
+		Method cost = MinatourCanvas.class.getDeclaredMethod("damageTurns", int.class, int.class, int.class);
+		cost.setAccessible(true);
+		// type 1: 30 HP at 8 a hit is 4 hits, and 3 strikes of 12 - 3
+		assertEquals(27, cost.invoke(game.canvas, 12, 2, 30));
+		// attack 10 does not get through defence 20
+		assertEquals(-1, cost.invoke(game.canvas, 60, 20, 250));
+	}
+
+	/** Saves through the shop, then starts a new canvas on the same record store. */
+	private GameHarness saveAndRestart() throws Exception {
+		walk(L);
+		game.press(D);
+		game.press(D);
+		game.press(GameHarness.FIVE);
+		game.frames(3);
+		assertTrue(game.canvas.hasSave);
+		GameHarness again = new GameHarness(true);
+		again.frames(18);
+		again.press(GameHarness.FIVE);
+		again.press(GameHarness.SOFT1);
+		again.press(D);
+		again.press(GameHarness.FIVE);
+		assertEquals(0, again.canvas.screen);
+		return again;
+	}
+
+	@Test
+	public void aSaveIsContinuedAtTheNextStart() throws Exception {
+		walkToShop();
+		GameHarness again = saveAndRestart();
+		assertEquals(1, again.canvas.map.getStage());
+		assertEquals(1, again.heroX());
+		assertEquals(0, again.heroY());
+		assertEquals(0, again.cell(1, 2));
+		assertEquals(0, again.cell(2, 3));
+		assertEquals(15, again.cell(4, 1));
+		again.frames(2);
+	}
+
+	@Test
+	public void aSaveReadsBackFieldForField() throws Exception {
+		walkToShop();
+		PlayerStats s = game.canvas.stats;
+		s.gold = 70000;
+		s.food = 301;
+		s.population = 302;
+		s.level = 4;
+		s.wood = 305;
+		s.stone = 306;
+		s.skillATurns = 7;
+		s.skillBTurns = 8;
+		s.skillCTurns = 9;
+		s.bonus = 310;
+		s.hasTower = true;
+		s.hasTemple = true;
+		s.hasMine = true;
+		s.hasPort = true;
+		game.canvas.levelCleared[4] = true;
+		PlayerStats back = saveAndRestart().canvas.stats;
+		int[] want = { 70000, 301, 302, 4, 305, 306, 7, 8, 9, 310 };
+		int[] got = { back.gold, back.food, back.population, back.level, back.wood, back.stone, back.skillATurns,
+				back.skillBTurns, back.skillCTurns, back.bonus };
+		assertArrayEquals(want, got);
+		boolean[] flags = { back.hasTower, back.hasFarm, back.hasTemple, back.hasLibrary, back.hasMarket,
+				back.hasStable, back.hasMine, back.hasWall, back.hasPort };
+		assertTrue(java.util.Arrays.equals(new boolean[] { true, false, true, false, false, false, true, false, true },
+				flags));
+	}
+}
