@@ -5,18 +5,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Battles, game over and the boss. */
 public class BattleTest {
 
 	private GameHarness game;
-
-	@BeforeClass
-	public static void host() {
-		GameHarness.host();
-	}
 
 	@Before
 	public void newGame() throws Exception {
@@ -27,10 +21,7 @@ public class BattleTest {
 
 	/** From the entry, takes the key and steps onto stage 1's first monster, at (2, 3). */
 	private void startBattle() throws Exception {
-		int[] walk = { GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.RIGHT };
-		for (int key : walk) {
-			game.step(key);
-		}
+		game.walk(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.RIGHT);
 		game.press(GameHarness.DOWN);
 		assertEquals(1, game.canvas.screen);
 	}
@@ -186,13 +177,10 @@ public class BattleTest {
 		PlayerStats s = game.canvas.stats;
 		s.food = 9000;
 		s.population = 900;
-		int[] walk = { GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.RIGHT, GameHarness.DOWN,
+		game.walk(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.RIGHT, GameHarness.DOWN,
 				GameHarness.DOWN, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT,
 				GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.DOWN,
-				GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.RIGHT };
-		for (int key : walk) {
-			game.step(key);
-		}
+				GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.RIGHT);
 		assertEquals(10, game.heroX());
 		assertEquals(9, game.heroY());
 		game.press(GameHarness.DOWN);

@@ -14,10 +14,11 @@ final class GameHarness {
 
 	final MinatourCanvas canvas;
 
-	final Image screen = Image.createImage(128, 128);
+	final Image screen;
 
 	/** A new canvas; with keepSave false the record store is emptied first. */
 	GameHarness(boolean keepSave) throws Exception {
+		host();
 		if (!keepSave) {
 			try {
 				RecordStore.deleteRecordStore("Minatour");
@@ -26,10 +27,11 @@ final class GameHarness {
 			}
 		}
 		canvas = new MinatourCanvas();
+		screen = Image.createImage(128, 128);
 		canvas.paint(screen.getGraphics());
 	}
 
-	static synchronized void host() {
+	private static synchronized void host() {
 		if (!hosted) {
 			System.setProperty("java.awt.headless", "true");
 			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MinatourMain" });
@@ -60,6 +62,12 @@ final class GameHarness {
 	void step(int key) throws Exception {
 		press(key);
 		frames(3);
+	}
+
+	void walk(int... keys) throws Exception {
+		for (int key : keys) {
+			step(key);
+		}
 	}
 
 	/** From a new canvas to stage 1's map, through the splash, prelude, title menu and dialog. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Shop, altar, chests, wings, monster book, save and continue. */
@@ -16,28 +15,17 @@ public class ShopAndItemsTest {
 
 	private GameHarness game;
 
-	@BeforeClass
-	public static void host() {
-		GameHarness.host();
-	}
-
 	@Before
 	public void newGame() throws Exception {
 		game = new GameHarness(false);
 		game.newGame();
 	}
 
-	private void walk(int... keys) throws Exception {
-		for (int key : keys) {
-			game.step(key);
-		}
-	}
-
 	/** Takes stairs onward, put below the hero, until the stage is reached. */
 	private void goToStage(int stage) throws Exception {
 		for (int i = 0; i < 20 && game.canvas.map.getStage() < stage; i++) {
 			game.canvas.tiles[(game.heroY() + 1) * 11 + game.heroX()][0] = 8;
-			walk(D);
+			game.walk(D);
 		}
 		assertEquals(stage, game.canvas.map.getStage());
 	}
@@ -45,14 +33,14 @@ public class ShopAndItemsTest {
 	/** From the entry: the key, its door, the torch door (with a torch given), to the top-right chest. */
 	private void openTopChest() throws Exception {
 		game.canvas.stats.skillBTurns = 1;
-		walk(D, D, D, R, R, U, R, R, R, R, R, R, R, R, R, R, R, R, U);
+		game.walk(D, D, D, R, R, U, R, R, R, R, R, R, R, R, R, R, R, R, U);
 		assertEquals(0, game.cell(10, 0));
 	}
 
 	/** From the entry, past stage 1's first monster (taken away), to the cell beside the shop. */
 	private void walkToShop() throws Exception {
 		game.canvas.tiles[3 * 11 + 2][0] = 0;
-		walk(D, D, D, R, D, D, D);
+		game.walk(D, D, D, R, D, D, D);
 		assertEquals(2, game.heroX());
 		assertEquals(5, game.heroY());
 	}
@@ -62,7 +50,7 @@ public class ShopAndItemsTest {
 		walkToShop();
 		PlayerStats s = game.canvas.stats;
 		s.wood = 160;
-		walk(L);
+		game.walk(L);
 		assertEquals(2, game.canvas.screen);
 		game.press(GameHarness.FIVE);
 		assertEquals(6, game.canvas.screen);
@@ -110,7 +98,7 @@ public class ShopAndItemsTest {
 		walkToShop();
 		PlayerStats s = game.canvas.stats;
 		s.wood = 250;
-		walk(L);
+		game.walk(L);
 		game.press(GameHarness.FIVE);
 		game.press(D);
 		game.press(D);
@@ -128,7 +116,7 @@ public class ShopAndItemsTest {
 		walkToShop();
 		PlayerStats s = game.canvas.stats;
 		s.stone = 300;
-		walk(R);
+		game.walk(R);
 		assertEquals(3, game.canvas.screen);
 		game.press(GameHarness.FIVE);
 		game.press(D);
@@ -185,7 +173,7 @@ public class ShopAndItemsTest {
 	public void stageTwosLowerChestIsTheFireRing() throws Exception {
 		goToStage(2);
 		game.canvas.tiles[3 * 11 + 2][0] = 0;
-		walk(D, D, D, R, D, D, R, R, D, D, D, D, D, D, L, L, L, L);
+		game.walk(D, D, D, R, D, D, R, R, D, D, D, D, D, D, L, L, L, L);
 		assertEquals(0, game.cell(0, 10));
 		assertTrue(game.canvas.stats.hasWall);
 		assertFalse(game.canvas.stats.hasTower);
@@ -253,7 +241,7 @@ public class ShopAndItemsTest {
 
 	/** Saves through the shop, then starts a new canvas on the same record store. */
 	private GameHarness saveAndRestart() throws Exception {
-		walk(L);
+		game.walk(L);
 		game.press(D);
 		game.press(D);
 		game.press(GameHarness.FIVE);

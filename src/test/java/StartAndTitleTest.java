@@ -3,16 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class StartAndTitleTest {
-
-	@BeforeClass
-	public static void host() {
-		GameHarness.host();
-	}
 
 	@Test
 	public void splashThenPreludeThenTitle() throws Exception {

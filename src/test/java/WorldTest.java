@@ -5,18 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** New game, the map, pickups, doors and stairs, on the shipped world data. */
 public class WorldTest {
 
 	private GameHarness game;
-
-	@BeforeClass
-	public static void host() {
-		GameHarness.host();
-	}
 
 	@Before
 	public void newGame() throws Exception {
@@ -66,11 +60,8 @@ public class WorldTest {
 	public void theViewFollowsDownToTheMapsEdgeAndNoFurther() throws Exception {
 		game.newGame();
 		game.canvas.tiles[3 * 11 + 2][0] = 0;
-		int[] walk = { GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.RIGHT, GameHarness.DOWN,
-				GameHarness.DOWN, GameHarness.RIGHT, GameHarness.RIGHT };
-		for (int key : walk) {
-			game.step(key);
-		}
+		game.walk(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.RIGHT, GameHarness.DOWN,
+				GameHarness.DOWN, GameHarness.RIGHT, GameHarness.RIGHT);
 		assertEquals(4, game.heroX());
 		assertEquals(4, game.heroY());
 		for (int i = 0; i < 7; i++) {
@@ -136,10 +127,7 @@ public class WorldTest {
 		game.step(GameHarness.DOWN);
 		game.step(GameHarness.DOWN);
 		assertEquals(1, s.skillATurns);
-		int[] walk = { GameHarness.DOWN, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.UP, GameHarness.RIGHT };
-		for (int key : walk) {
-			game.step(key);
-		}
+		game.walk(GameHarness.DOWN, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.UP, GameHarness.RIGHT);
 		assertEquals(3, game.heroX());
 		assertEquals(0, game.cell(4, 1));
 		assertEquals(0, s.skillATurns);
