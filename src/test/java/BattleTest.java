@@ -185,8 +185,7 @@ public class BattleTest {
 		assertEquals(9, game.heroY());
 		game.press(GameHarness.DOWN);
 		assertEquals(16, game.canvas.screen);
-		game.press(GameHarness.FIVE);
-		game.press(GameHarness.FIVE);
+		game.press(GameHarness.FIVE, GameHarness.FIVE);
 		assertEquals(16, game.canvas.screen);
 		game.press(GameHarness.FIVE);
 		assertEquals(1, game.canvas.screen);

@@ -50,12 +50,14 @@ final class GameHarness {
 		}
 	}
 
-	/** A tap: one frame with the key, then a frame without it. */
-	void press(int key) throws Exception {
-		canvas.keyPressed(key);
-		canvas.keyReleased(key);
-		frame();
-		frame();
+	/** Taps: for each key one frame with it, then a frame without it. */
+	void press(int... keys) throws Exception {
+		for (int key : keys) {
+			canvas.keyPressed(key);
+			canvas.keyReleased(key);
+			frame();
+			frame();
+		}
 	}
 
 	/** A map step: the tap, then frames until the slide is over. */
@@ -73,9 +75,7 @@ final class GameHarness {
 	/** From a new canvas to stage 1's map, through the splash, prelude, title menu and dialog. */
 	void newGame() throws Exception {
 		frames(18);
-		press(FIVE);
-		press(SOFT1);
-		press(FIVE);
+		press(FIVE, SOFT1, FIVE);
 		for (int i = 0; i < 21; i++) {
 			press(FIVE);
 		}

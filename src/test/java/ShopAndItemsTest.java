@@ -54,41 +54,26 @@ public class ShopAndItemsTest {
 		assertEquals(2, game.canvas.screen);
 		game.press(GameHarness.FIVE);
 		assertEquals(6, game.canvas.screen);
-		game.press(GameHarness.FIVE);
-		game.press(D);
-		game.press(GameHarness.FIVE);
-		game.press(D);
-		game.press(GameHarness.FIVE);
+		game.press(GameHarness.FIVE, D, GameHarness.FIVE, D, GameHarness.FIVE);
 		assertEquals(25, s.food);
 		assertEquals(18, s.population);
 		assertEquals(1800, s.gold);
 		assertEquals(10, s.wood);
-		game.press(D);
-		game.press(GameHarness.FIVE);
+		game.press(D, GameHarness.FIVE);
 		assertEquals(1, s.level);
-		game.press(D);
-		game.press(GameHarness.FIVE);
+		game.press(D, GameHarness.FIVE);
 		assertEquals(2, game.canvas.screen);
-		game.press(D);
-		game.press(GameHarness.FIVE);
+		game.press(D, GameHarness.FIVE);
 		assertEquals(7, game.canvas.screen);
-		game.press(GameHarness.FIVE);
-		game.press(GameHarness.FIVE);
+		game.press(GameHarness.FIVE, GameHarness.FIVE);
 		assertEquals(2, s.skillATurns);
 		assertEquals(0, s.wood);
 		s.wood = 150;
-		game.press(D);
-		game.press(GameHarness.FIVE);
-		game.press(D);
-		game.press(GameHarness.FIVE);
+		game.press(D, GameHarness.FIVE, D, GameHarness.FIVE);
 		assertEquals(1, s.skillBTurns);
 		assertEquals(1, s.skillCTurns);
 		assertEquals(0, s.wood);
-		game.press(D);
-		game.press(GameHarness.FIVE);
-		game.press(D);
-		game.press(D);
-		game.press(GameHarness.FIVE);
+		game.press(D, GameHarness.FIVE, D, D, GameHarness.FIVE);
 		assertEquals(0, game.canvas.screen);
 		assertEquals(2, game.heroX());
 	}
@@ -99,11 +84,7 @@ public class ShopAndItemsTest {
 		PlayerStats s = game.canvas.stats;
 		s.wood = 250;
 		game.walk(L);
-		game.press(GameHarness.FIVE);
-		game.press(D);
-		game.press(D);
-		game.press(D);
-		game.press(GameHarness.FIVE);
+		game.press(GameHarness.FIVE, D, D, D, GameHarness.FIVE);
 		assertEquals(2, s.level);
 		assertEquals(1050, s.gold);
 		assertEquals(20, s.food);
@@ -118,23 +99,14 @@ public class ShopAndItemsTest {
 		s.stone = 300;
 		game.walk(R);
 		assertEquals(3, game.canvas.screen);
-		game.press(GameHarness.FIVE);
-		game.press(D);
-		game.press(D);
-		game.press(D);
-		game.press(GameHarness.FIVE);
+		game.press(GameHarness.FIVE, D, D, D, GameHarness.FIVE);
 		assertEquals(35, s.food);
 		assertEquals(2, s.level);
 		assertEquals(1050, s.gold);
 		assertEquals(0, s.stone);
-		game.press(U);
-		game.press(U);
-		game.press(GameHarness.FIVE);
+		game.press(U, U, GameHarness.FIVE);
 		assertEquals(6, s.population);
-		game.press(D);
-		game.press(D);
-		game.press(D);
-		game.press(GameHarness.FIVE);
+		game.press(D, D, D, GameHarness.FIVE);
 		assertEquals(0, game.canvas.screen);
 	}
 
@@ -187,15 +159,12 @@ public class ShopAndItemsTest {
 		assertEquals(4, game.canvas.screen);
 		game.press(GameHarness.SOFT2);
 		assertEquals(0, game.canvas.screen);
-		game.press(GameHarness.ONE);
-		game.press(D);
-		game.press(D);
+		game.press(GameHarness.ONE, D, D);
 		assertEquals(3, game.canvas.menuIndex);
 		// only stages 1 to 6 were left before
 		game.press(R);
 		assertEquals(6, game.canvas.menuIndex);
-		game.press(U);
-		game.press(GameHarness.FIVE);
+		game.press(U, GameHarness.FIVE);
 		assertEquals(0, game.canvas.screen);
 		assertEquals(5, game.canvas.map.getStage());
 		// a lower stage is entered where its stairs onward are
@@ -213,8 +182,7 @@ public class ShopAndItemsTest {
 		assertEquals(1, game.canvas.pageCount);
 		game.press(GameHarness.FIVE);
 		assertEquals(0, game.canvas.screen);
-		game.press(GameHarness.THREE);
-		game.press(GameHarness.THREE);
+		game.press(GameHarness.THREE, GameHarness.THREE);
 		assertEquals(0, game.canvas.screen);
 	}
 
@@ -226,8 +194,7 @@ public class ShopAndItemsTest {
 		}
 		game.press(GameHarness.THREE);
 		assertEquals(3, game.canvas.pageCount);
-		game.press(R);
-		game.press(R);
+		game.press(R, R);
 		assertEquals(3, game.canvas.pageIndex);
 		game.press(D);
 		assertEquals(1, game.canvas.pageIndex);
@@ -242,9 +209,7 @@ public class ShopAndItemsTest {
 	/** Saves through the shop, then starts a new canvas on the same record store. */
 	private GameHarness saveAndRestart() throws Exception {
 		game.walk(L);
-		game.press(D);
-		game.press(D);
-		game.press(GameHarness.FIVE);
+		game.press(D, D, GameHarness.FIVE);
 		game.frames(3);
 		assertTrue(game.canvas.hasSave);
 		GameHarness again = new GameHarness(true);

@@ -38,8 +38,7 @@ public class StartAndTitleTest {
 	public void titleMenuOpensWrapsAndShowsHelpAndAbout() throws Exception {
 		GameHarness game = new GameHarness(false);
 		game.frames(18);
-		game.press(GameHarness.FIVE);
-		game.press(GameHarness.DOWN);
+		game.press(GameHarness.FIVE, GameHarness.DOWN);
 		assertFalse(game.canvas.menuOpen);
 		game.press(GameHarness.SOFT1);
 		assertTrue(game.canvas.menuOpen);
@@ -47,8 +46,7 @@ public class StartAndTitleTest {
 		assertEquals(4, game.canvas.menuIndex);
 		game.press(GameHarness.DOWN);
 		assertEquals(1, game.canvas.menuIndex);
-		game.press(GameHarness.DOWN);
-		game.press(GameHarness.FIVE);
+		game.press(GameHarness.DOWN, GameHarness.FIVE);
 		assertEquals(10, game.canvas.screen);
 		for (int i = 0; i < 9; i++) {
 			game.press(GameHarness.RIGHT);
@@ -58,8 +56,7 @@ public class StartAndTitleTest {
 		assertEquals(7, game.canvas.pageIndex);
 		game.press(GameHarness.SOFT2);
 		assertEquals(9, game.canvas.screen);
-		game.press(GameHarness.DOWN);
-		game.press(GameHarness.FIVE);
+		game.press(GameHarness.DOWN, GameHarness.FIVE);
 		assertEquals(11, game.canvas.screen);
 		game.press(GameHarness.SOFT2);
 		assertEquals(9, game.canvas.screen);
@@ -72,10 +69,7 @@ public class StartAndTitleTest {
 	public void exitEndsTheMidlet() throws Exception {
 		GameHarness game = new GameHarness(false);
 		game.frames(18);
-		game.press(GameHarness.FIVE);
-		game.press(GameHarness.SOFT1);
-		game.press(GameHarness.UP);
-		game.press(GameHarness.FIVE);
+		game.press(GameHarness.FIVE, GameHarness.SOFT1, GameHarness.UP, GameHarness.FIVE);
 		assertTrue(game.canvas.exiting);
 		assertNull(MIDletBridge.getMIDletContext(MinatourMain.instance));
 		// the game loop ends at once

@@ -20,9 +20,7 @@ public class WorldTest {
 	@Test
 	public void newGameShowsTheOpeningDialogThenStageOne() throws Exception {
 		game.frames(18);
-		game.press(GameHarness.FIVE);
-		game.press(GameHarness.SOFT1);
-		game.press(GameHarness.FIVE);
+		game.press(GameHarness.FIVE, GameHarness.SOFT1, GameHarness.FIVE);
 		assertEquals(14, game.canvas.screen);
 		assertEquals(293, game.canvas.message.length());
 		for (int i = 0; i < 20; i++) {
@@ -89,8 +87,7 @@ public class WorldTest {
 		game.press(GameHarness.SOFT2);
 		assertFalse(game.canvas.inspectMode);
 		game.canvas.stats.wood = 99;
-		game.press(GameHarness.SOFT1);
-		game.press(GameHarness.SOFT2);
+		game.press(GameHarness.SOFT1, GameHarness.SOFT2);
 		assertEquals(9, game.canvas.screen);
 		assertFalse(game.canvas.paused);
 		assertEquals(0, game.canvas.stats.wood);
