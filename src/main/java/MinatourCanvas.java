@@ -223,12 +223,12 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		this.tiles = this.data.getMap(1);
 		MapConfig.mapExtraD = MapConfig.mapParamH;
 		MapConfig.mapExtraC = MapConfig.mapParamG;
-		this.tileX = 0;
-		this.tileY = 0;
 		this.viewX = 0;
 		this.viewY = 0;
 		this.facing = 1;
 		this.centerViewport();
+		this.tileX = MapConfig.mapExtraD;
+		this.tileY = MapConfig.mapExtraC;
 		this.prevViewX = 0;
 		this.prevViewY = 0;
 		this.menuIndex = 1;
@@ -1485,6 +1485,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					this.enemyDodging = false;
 					this.enemyHitting = false;
 					this.chargeReady = false;
+					this.dodgeReady = false;
 					this.magicType = 0;
 					this.pendingMagic = 0;
 					this.hitCount = 0;
@@ -2223,6 +2224,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				if (this.hitCount > 3) {
 					this.magicType = 0;
 					this.hitCount = 0;
+					this.enemyEffect.setRunning(true, this.rng.nextBelow(7));
 				}
 			} else if (this.magicType == 2) {
 				final int frame = this.fireAnim.next();

@@ -93,6 +93,18 @@ public class BattleTest {
 		assertEquals(gold - 497, game.canvas.stats.gold);
 	}
 
+	@Test
+	public void aDodgeArmedInAWonBattleIsNotCarriedIntoTheNext() throws Exception {
+		startBattle();
+		pressInWindow(GameHarness.THREE, () -> game.canvas.dodgeReady);
+		game.canvas.monster.hp = 0;
+		until(() -> game.canvas.screen == 0);
+		game.canvas.tiles[3 * 11 + 2][0] = -1;
+		game.press(GameHarness.DOWN);
+		assertEquals(1, game.canvas.screen);
+		assertFalse(game.canvas.dodgeReady);
+	}
+
 	/** A battle in which only the chosen spell can hurt the monster. */
 	private Monster castOnly(int spell) throws Exception {
 		startBattle();
@@ -130,6 +142,16 @@ public class BattleTest {
 		final int before = m.hp;
 		until(() -> iced.hp < before);
 		assertEquals(0, iced.hp);
+	}
+
+	@Test
+	public void theMonsterStrikesAgainAfterTheIceThaws() throws Exception {
+		Monster m = castOnly(1);
+		until(() -> game.canvas.magicType == 0);
+		m.attack = game.canvas.stats.population + 10;
+		final int gold = game.canvas.stats.gold;
+		until(() -> game.canvas.stats.gold < gold);
+		assertEquals(gold - 10, game.canvas.stats.gold);
 	}
 
 	@Test

@@ -93,6 +93,10 @@ public class WorldTest {
 		assertEquals(0, game.canvas.stats.wood);
 		assertEquals(1, game.heroX());
 		assertEquals(0, game.heroY());
+		// the next new game starts on the entry cell too
+		game.newGame();
+		assertEquals(1, game.heroX());
+		assertEquals(0, game.heroY());
 	}
 
 	@Test
