@@ -25,6 +25,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("load count error.");
+			closeReader();
 		}
 	}
 	
@@ -50,6 +51,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("loadMonster error.");
+			closeReader();
 		}
 		return new Monster(id, hp, attack, defense, mEnseData, gold, exp);
 	}
@@ -67,6 +69,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("load award info error.");
+			closeReader();
 		}
 		return awards;
 	}
@@ -120,10 +123,22 @@ public final class DataLoader {
 				reader = null;
 			} catch (Exception e) {
 				System.out.println("createMapArr error.");
+				closeReader();
 			}
 			return grids;
 		}
+		closeReader();
 		return null;
+	}
+	
+	// Closes the reader that a failed or short read left open.
+	private void closeReader() {
+		try {
+			if(reader != null)
+				reader.close();
+		} catch (Exception e) {
+		}
+		reader = null;
 	}
 	
 	public final Monster getMonster(int code) {
@@ -160,6 +175,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("getMsgBoxArray error");
+			closeReader();
 		}
 		return msgBoxArr;
 	}
@@ -185,6 +201,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("getPicInfoArr error");
+			closeReader();
 		}
 		return arrPicInfo;
 	}
@@ -208,6 +225,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("getArrEffect error");
+			closeReader();
 		}
 		return arrEffect;
 	}
@@ -227,6 +245,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("getMainArr error");
+			closeReader();
 		}
 		return arrMain;
 	}
@@ -245,6 +264,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("getPrelude error");
+			closeReader();
 		}
 		return new String(cTemp);
 	}
@@ -262,6 +282,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (IOException e) {
 			System.out.println("getDropScene error");
+			closeReader();
 		}
 		return new String(cTemp);
 	}
@@ -279,6 +300,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("getScene1 error");
+			closeReader();
 		}
 		return new String(cTemp);
 	}
@@ -298,6 +320,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("loadVSArr error");
+			closeReader();
 		}
 		return arrVS;
 	}
@@ -317,6 +340,7 @@ public final class DataLoader {
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("loadVSArr2 error");
+			closeReader();
 		}
 		return arrVS;
 	}

@@ -2968,9 +2968,12 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				if (this.saveProgress > 2) {
 					// The current stage is snapshot first so its cells go into the save.
 					this.saveLevelTiles(this.map.getStage());
-					this.saveGame();
-					this.hasSave = true;
-					this.message = "\u5b58\u50a8\u5b8c\u6bd5";
+					if (this.saveGame()) {
+						this.hasSave = true;
+						this.message = "\u5b58\u50a8\u5b8c\u6bd5";
+					} else {
+						this.message = "\u5b58\u50a8\u5931\u8d25";
+					}
 					this.saveProgress = 0;
 					this.messageTimer = 6;
 				} else {
@@ -3618,9 +3621,10 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Records: 1 saved tiles, 2 cleared levels, 3 hero stats, 4 stage and position.
-	private void saveGame() {
+	private boolean saveGame() {
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore("Minatour",
+			store = RecordStore.openRecordStore("Minatour",
 					true);
 			final int records = store.getNumRecords();
 			byte[] zeros;
@@ -3737,6 +3741,22 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			posBytes[11] = (byte) (v >> 24);
 			store.setRecord(4, posBytes, 0, posBytes.length);
 			store.closeRecordStore();
+			store = null;
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			closeStore(store);
+		}
+	}
+
+	/** Closes a store that a failed read or write left open. */
+	private static void closeStore(final RecordStore store) {
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3766,8 +3786,9 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	 * set so far kept.
 	 */
 	private void loadSave() {
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore("Minatour",
+			store = RecordStore.openRecordStore("Minatour",
 					true);
 			byte[] record = store.getRecord(1);
 			int i = 0;
@@ -3832,6 +3853,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			v = (((record[3] & 0xFF) << 8 | (record[2] & 0xFF)) << 8 | (record[1] & 0xFF)) << 8 | (v & 0xFF);
 			this.map.setStage(v);
 			store.closeRecordStore();
+			store = null;
 			// The stage's map is reloaded, then its saved snapshot is applied by
 			// restoreLevelTiles.
 			this.tiles = this.data.getMap(this.map.getStage());
@@ -3848,6 +3870,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			this.tileY = MapConfig.mapExtraC;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeStore(store);
 		}
 	}
 }
