@@ -559,32 +559,32 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					case 32: {
 						switch (this.menuIndex) {
 							case 1: {
-								if (this.stats.stone >= 50) {
-									this.stats.spendStone(50);
-									this.stats.addFood(15);
+								if (this.stats.exp >= 50) {
+									this.stats.spendExp(50);
+									this.stats.addAttack(15);
 									break;
 								}
 								break;
 							}
 							case 2: {
-								if (this.stats.stone >= 50) {
-									this.stats.spendStone(50);
-									this.stats.addPopulation(15);
+								if (this.stats.exp >= 50) {
+									this.stats.spendExp(50);
+									this.stats.addDefense(15);
 									break;
 								}
 								break;
 							}
 							case 3: {
-								if (this.stats.stone >= 50) {
-									this.stats.spendStone(50);
-									this.stats.addGold(800);
+								if (this.stats.exp >= 50) {
+									this.stats.spendExp(50);
+									this.stats.addHp(800);
 									break;
 								}
 								break;
 							}
 							case 4: {
-								if (this.stats.stone >= 250) {
-									this.stats.spendStone(250);
+								if (this.stats.exp >= 250) {
+									this.stats.spendExp(250);
 									this.stats.levelUp(1);
 									break;
 								}
@@ -674,32 +674,32 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					case 32: {
 						switch (this.menuIndex) {
 							case 1: {
-								if (this.stats.wood >= 50) {
-									this.stats.spendWood(50);
-									this.stats.addFood(15);
+								if (this.stats.gold >= 50) {
+									this.stats.spendGold(50);
+									this.stats.addAttack(15);
 									break;
 								}
 								break;
 							}
 							case 2: {
-								if (this.stats.wood >= 50) {
-									this.stats.spendWood(50);
-									this.stats.addPopulation(15);
+								if (this.stats.gold >= 50) {
+									this.stats.spendGold(50);
+									this.stats.addDefense(15);
 									break;
 								}
 								break;
 							}
 							case 3: {
-								if (this.stats.wood >= 50) {
-									this.stats.spendWood(50);
-									this.stats.addGold(800);
+								if (this.stats.gold >= 50) {
+									this.stats.spendGold(50);
+									this.stats.addHp(800);
 									break;
 								}
 								break;
 							}
 							case 4: {
-								if (this.stats.wood >= 250) {
-									this.stats.spendWood(250);
+								if (this.stats.gold >= 250) {
+									this.stats.spendGold(250);
 									this.stats.levelUp(1);
 									break;
 								}
@@ -740,24 +740,24 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					case 32: {
 						switch (this.menuIndex) {
 							case 1: {
-								if (this.stats.wood >= 10) {
-									this.stats.spendWood(10);
+								if (this.stats.gold >= 10) {
+									this.stats.spendGold(10);
 									this.stats.activateSkillA();
 									break;
 								}
 								break;
 							}
 							case 2: {
-								if (this.stats.wood >= 50) {
-									this.stats.spendWood(50);
+								if (this.stats.gold >= 50) {
+									this.stats.spendGold(50);
 									this.stats.activateSkillB();
 									break;
 								}
 								break;
 							}
 							case 3: {
-								if (this.stats.wood >= 100) {
-									this.stats.spendWood(100);
+								if (this.stats.gold >= 100) {
+									this.stats.spendGold(100);
 									this.stats.activateSkillC();
 									break;
 								}
@@ -1521,15 +1521,15 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				break;
 			case 4:
 				this.clearHeroTile();
-				this.stats.addFood(10);
+				this.stats.addAttack(10);
 				break;
 			case 5:
 				this.clearHeroTile();
-				this.stats.addPopulation(3);
+				this.stats.addDefense(3);
 				break;
 			case 6:
 				this.clearHeroTile();
-				this.stats.addGold(200);
+				this.stats.addHp(200);
 				break;
 			case 28:
 				this.releaseBattleImages();
@@ -2026,8 +2026,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * In battle the hero's HP is stats.gold, his attack stats.food and his defence
-	 * stats.population. Each timer's action fires once its remaining count drops below 5.
+	 * Each timer's action fires once its remaining count drops below 5.
 	 */
 	private void drawBattle(final int encounterId) {
 		if (this.magicType == 1) {
@@ -2037,7 +2036,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				this.enemyEffect.finished = false;
 			}
 		}
-		// With food 20 against defence 5, a normal hit does 15 and a charged hit 35. A charged hit
+		// With attack 20 against defence 5, a normal hit does 15 and a charged hit 35. A charged hit
 		// during ice magic takes all HP.
 		if (this.playerEffect.running && this.playerEffect.remaining < 5) {
 			if (this.chargeReady) {
@@ -2045,12 +2044,12 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					this.monster.takeDamage(this.monster.hp);
 					this.message = "\u5fc5\u6740";
 				} else {
-					this.monster.takeDamage(this.stats.food * 2
+					this.monster.takeDamage(this.stats.attack * 2
 							- this.monster.defense);
 					this.message = "\u52a0\u500d\u653b\u51fb";
 				}
 			} else {
-				this.monster.takeDamage(this.stats.food - this.monster.defense);
+				this.monster.takeDamage(this.stats.attack - this.monster.defense);
 				this.message = "\u666e\u901a\u653b\u51fb";
 			}
 			this.chargeReady = false;
@@ -2067,16 +2066,16 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				this.playerEffect.finished = false;
 			}
 		}
-		// An enemy strike costs attack − population gold; a dodge avoids it. No strikes land after
+		// An enemy strike costs attack − defence HP; a dodge avoids it. No strikes land after
 		// victory.
 		if (this.enemyEffect.running && this.enemyEffect.remaining < 5
 				&& !this.victory) {
 			if (this.dodgeReady) {
 				this.enemyDodging = true;
 				this.message = "\u95ea\u8eb2";
-			} else if (this.monster.attack > this.stats.population) {
-				final int damage = this.monster.attack - this.stats.population;
-				this.stats.spendGold((damage > 0) ? damage : 0);
+			} else if (this.monster.attack > this.stats.defense) {
+				final int damage = this.monster.attack - this.stats.defense;
+				this.stats.loseHp((damage > 0) ? damage : 0);
 				this.message = "\u906d\u53d7\u653b\u51fb";
 			}
 			this.dodgeReady = false;
@@ -2142,9 +2141,9 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				&& (this.stats.hasMine || this.stats.hasWall || this.stats.hasPort)) {
 			this.magicEffect.setRunning(true, this.rng.nextBelow(7));
 		}
-		this.drawNumber(this.stats.food, 60, 28, false);
-		this.drawNumber(this.stats.population, 107, 28, false);
-		this.drawNumber(this.stats.gold, 52, 7, false);
+		this.drawNumber(this.stats.attack, 60, 28, false);
+		this.drawNumber(this.stats.defense, 107, 28, false);
+		this.drawNumber(this.stats.hp, 52, 7, false);
 		if (this.heroEntering) {
 			this.graphics.setClip(5, 12, 24, 25);
 			this.graphics.drawImage(this.heroPortrait, 5, 12
@@ -2463,12 +2462,12 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			this.magicEffect.finished = true;
 		}
 		this.lastKey = this.keyCode;
-		// Monster gold becomes wood and exp becomes stone, which the shops on screens 6 and 3
+		// The monster's gold and exp go to the hero, for the shops on screens 6 and 3 to
 		// spend.
 		if (this.monster.hp <= 0 && !this.victory) {
 			this.victory = true;
-			this.stats.addWood(this.monster.gold);
-			this.stats.addStone(this.monster.exp);
+			this.stats.addGold(this.monster.gold);
+			this.stats.addExp(this.monster.exp);
 			this.message = "\u80dc\u5229!";
 			this.heroEntering = false;
 			this.iceShowing = false;
@@ -2487,8 +2486,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				this.clearHeroTile();
 			}
 		}
-		// Gold at 0 or below ends the game. drawTopBar resets it once the message expires.
-		if (this.stats.gold <= 0) {
+		// HP at 0 or below ends the game. drawTopBar resets it once the message expires.
+		if (this.stats.hp <= 0) {
 			this.messagePending = true;
 			this.message = "\u82f1\u96c4\u6b7b\u4ea1\uff0c\u6e38\u620f\u7ed3\u675f";
 			this.screen = 0;
@@ -2877,31 +2876,31 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Predicts the gold the hero loses in a whole fight. The monster strikes one time fewer than
+	 * Predicts the HP the hero loses in a whole fight. The monster strikes one time fewer than
 	 * the hero needs hits. Example: hero attack 20 against defence 5 and HP 40 needs 3 hits;
 	 * monster attack 30 against hero defence 10 costs 20 × 2 = 40. Returns -1 when the hero cannot
 	 * hurt the monster.
 	 */
 	private int damageTurns(final int monsterAtt, final int monsterDef,
 			final int monsterHP) {
-		final int heroDef = this.stats.population;
+		final int heroDef = this.stats.defense;
 		final int turns = this.hitsToKill(monsterDef, monsterHP);
-		int hvTurn = monsterAtt - heroDef;
-		if (hvTurn < 0) {
-			hvTurn = 0;
+		int damagePerTurn = monsterAtt - heroDef;
+		if (damagePerTurn < 0) {
+			damagePerTurn = 0;
 		}
 		if (turns > 0) {
-			return hvTurn * (turns - 1);
+			return damagePerTurn * (turns - 1);
 		}
 		return -1;
 	}
 
 	/**
 	 * Ceiling of HP over net damage: 40 / 15 = 2, and 2 × 15 < 40 bumps it to 3. Returns -1 when
-	 * hero attack (stats.food) does not exceed the monster's defence.
+	 * the hero's attack does not exceed the monster's defence.
 	 */
 	private int hitsToKill(final int monsterDef, final int monsterHP) {
-		final int heroAtt = this.stats.food;
+		final int heroAtt = this.stats.attack;
 		if (heroAtt > monsterDef) {
 			int hits = monsterHP / (heroAtt - monsterDef);
 			if (hits * (heroAtt - monsterDef) < monsterHP) {
@@ -2913,13 +2912,13 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * A fight only starts when the predicted loss is below the current gold, so the hero ends with
+	 * A fight only starts when the predicted loss is below the current HP, so the hero ends with
 	 * at least 1. An unbeatable monster just blocks the step.
 	 */
 	private boolean canKill(final int monsterAtt, final int monsterDef,
 			final int monsterHP) {
-		final int turns = this.damageTurns(monsterAtt, monsterDef, monsterHP);
-		if (turns < this.stats.gold && turns >= 0) {
+		final int damage = this.damageTurns(monsterAtt, monsterDef, monsterHP);
+		if (damage < this.stats.hp && damage >= 0) {
 			return true;
 		}
 		return false;
@@ -2955,9 +2954,9 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		this.drawNumber(this.stats.skillATurns, 122, 3, true);
 		this.drawNumber(this.stats.skillBTurns, 122, 19, true);
 		this.drawNumber(this.stats.skillCTurns, 122, 11, true);
-		this.drawNumber(this.stats.gold, 14, 118, false);
-		this.drawNumber(this.stats.stone, 100, 118, false);
-		this.drawNumber(this.stats.wood, 59, 118, false);
+		this.drawNumber(this.stats.hp, 14, 118, false);
+		this.drawNumber(this.stats.exp, 100, 118, false);
+		this.drawNumber(this.stats.gold, 59, 118, false);
 		// messageTimer counts frames; the message hides once it passes 10, about 1.65 s. While
 		// saving, saveProgress runs 1, 2, 3, so the message shows two frames before the write. The
 		// next message then starts at 6 and lasts 5 more frames.
@@ -3065,19 +3064,19 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		this.drawMenuList(3, 35, 5, this.menuIndex - 1, items, 118);
 		this.graphics.setClip(5, 4, 9, 8);
 		this.graphics.drawImage(this.mainSprites, 5, -10, 20);
-		this.drawNumber(this.stats.gold, 19, 6, false);
+		this.drawNumber(this.stats.hp, 19, 6, false);
 		this.graphics.setClip(60, 5, 7, 5);
 		this.graphics.drawImage(this.mainSprites, 26, -13, 20);
 		this.drawNumber(this.stats.level, 70, 6, false);
 		this.graphics.setClip(80, 4, 11, 7);
 		this.graphics.drawImage(this.mainSprites, 58, -4, 20);
-		this.drawNumber(this.stats.wood, 94, 6, false);
+		this.drawNumber(this.stats.gold, 94, 6, false);
 		this.graphics.setClip(5, 16, 18, 12);
 		this.graphics.drawImage(this.vsImage, -29, 0, 20);
-		this.drawNumber(this.stats.food, 23, 23, false);
+		this.drawNumber(this.stats.attack, 23, 23, false);
 		this.graphics.setClip(60, 16, 18, 12);
 		this.graphics.drawImage(this.vsImage, 44, 0, 20);
-		this.drawNumber(this.stats.population, 78, 23, false);
+		this.drawNumber(this.stats.defense, 78, 23, false);
 	}
 
 	private void drawItemShop() {
@@ -3088,13 +3087,13 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		this.drawMenuList(3, 35, 4, this.menuIndex - 1, items, 118);
 		this.graphics.setClip(5, 4, 9, 8);
 		this.graphics.drawImage(this.mainSprites, 5, -10, 20);
-		this.drawNumber(this.stats.gold, 19, 6, false);
+		this.drawNumber(this.stats.hp, 19, 6, false);
 		this.graphics.setClip(60, 5, 7, 5);
 		this.graphics.drawImage(this.mainSprites, 26, -13, 20);
 		this.drawNumber(this.stats.level, 70, 6, false);
 		this.graphics.setClip(80, 4, 11, 7);
 		this.graphics.drawImage(this.mainSprites, 58, -4, 20);
-		this.drawNumber(this.stats.wood, 94, 6, false);
+		this.drawNumber(this.stats.gold, 94, 6, false);
 		this.graphics.setClip(5, 18, 8, 4);
 		this.graphics.drawImage(this.mainSprites, -6, 10, 20);
 		this.drawNumber(this.stats.skillATurns, 17, 20, false);
@@ -3115,19 +3114,19 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		this.drawMenuList(3, 35, 5, this.menuIndex - 1, items, 119);
 		this.graphics.setClip(5, 4, 9, 8);
 		this.graphics.drawImage(this.mainSprites, 5, -10, 20);
-		this.drawNumber(this.stats.gold, 19, 6, false);
+		this.drawNumber(this.stats.hp, 19, 6, false);
 		this.graphics.setClip(60, 5, 7, 5);
 		this.graphics.drawImage(this.mainSprites, 26, -13, 20);
 		this.drawNumber(this.stats.level, 70, 6, false);
 		this.graphics.setClip(80, 5, 11, 5);
 		this.graphics.drawImage(this.mainSprites, 58, -13, 20);
-		this.drawNumber(this.stats.stone, 94, 6, false);
+		this.drawNumber(this.stats.exp, 94, 6, false);
 		this.graphics.setClip(5, 16, 18, 12);
 		this.graphics.drawImage(this.vsImage, -29, 0, 20);
-		this.drawNumber(this.stats.food, 23, 23, false);
+		this.drawNumber(this.stats.attack, 23, 23, false);
 		this.graphics.setClip(60, 16, 18, 12);
 		this.graphics.drawImage(this.vsImage, 44, 0, 20);
-		this.drawNumber(this.stats.population, 78, 23, false);
+		this.drawNumber(this.stats.defense, 78, 23, false);
 	}
 
 	private void drawMonsterBook() {
@@ -3661,18 +3660,18 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			}
 			store.setRecord(2, levelStates, 0, levelStates.length);
 			final byte[] statBytes = new byte[49];
-			// Ints are stored little-endian: gold 1000 = 0x3E8 gives E8 03 00 00.
-			int v = this.stats.gold;
+			// Ints are stored little-endian: hp 1000 = 0x3E8 gives E8 03 00 00.
+			int v = this.stats.hp;
 			statBytes[0] = (byte) v;
 			statBytes[1] = (byte) (v >> 8);
 			statBytes[2] = (byte) (v >> 16);
 			statBytes[3] = (byte) (v >> 24);
-			v = this.stats.food;
+			v = this.stats.attack;
 			statBytes[4] = (byte) v;
 			statBytes[5] = (byte) (v >> 8);
 			statBytes[6] = (byte) (v >> 16);
 			statBytes[7] = (byte) (v >> 24);
-			v = this.stats.population;
+			v = this.stats.defense;
 			statBytes[8] = (byte) v;
 			statBytes[9] = (byte) (v >> 8);
 			statBytes[10] = (byte) (v >> 16);
@@ -3682,12 +3681,12 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			statBytes[13] = (byte) (v >> 8);
 			statBytes[14] = (byte) (v >> 16);
 			statBytes[15] = (byte) (v >> 24);
-			v = this.stats.wood;
+			v = this.stats.gold;
 			statBytes[16] = (byte) v;
 			statBytes[17] = (byte) (v >> 8);
 			statBytes[18] = (byte) (v >> 16);
 			statBytes[19] = (byte) (v >> 24);
-			v = this.stats.stone;
+			v = this.stats.exp;
 			statBytes[20] = (byte) v;
 			statBytes[21] = (byte) (v >> 8);
 			statBytes[22] = (byte) (v >> 16);
@@ -3811,22 +3810,22 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			// Rebuilds the little-endian int: E8 03 00 00 gives 1000. The masks keep sign bits of
 			// the low bytes out.
 			v = (((record[3] & 0xFF) << 8 | (record[2] & 0xFF)) << 8 | (record[1] & 0xFF)) << 8 | (v & 0xFF);
-			this.stats.gold = v;
+			this.stats.hp = v;
 			v = record[4];
 			v = (((record[7] & 0xFF) << 8 | (record[6] & 0xFF)) << 8 | (record[5] & 0xFF)) << 8 | (v & 0xFF);
-			this.stats.food = v;
+			this.stats.attack = v;
 			v = record[8];
 			v = (((record[11] & 0xFF) << 8 | (record[10] & 0xFF)) << 8 | (record[9] & 0xFF)) << 8 | (v & 0xFF);
-			this.stats.population = v;
+			this.stats.defense = v;
 			v = record[12];
 			v = (((record[15] & 0xFF) << 8 | (record[14] & 0xFF)) << 8 | (record[13] & 0xFF)) << 8 | (v & 0xFF);
 			this.stats.level = v;
 			v = record[16];
 			v = (((record[19] & 0xFF) << 8 | (record[18] & 0xFF)) << 8 | (record[17] & 0xFF)) << 8 | (v & 0xFF);
-			this.stats.wood = v;
+			this.stats.gold = v;
 			v = record[20];
 			v = (((record[23] & 0xFF) << 8 | (record[22] & 0xFF)) << 8 | (record[21] & 0xFF)) << 8 | (v & 0xFF);
-			this.stats.stone = v;
+			this.stats.exp = v;
 			v = record[24];
 			v = (((record[27] & 0xFF) << 8 | (record[26] & 0xFF)) << 8 | (record[25] & 0xFF)) << 8 | (v & 0xFF);
 			this.stats.skillATurns = v;

@@ -1,10 +1,10 @@
 public final class PlayerStats {
-	int gold;
-	int food;
-	int population;
+	int hp;
+	int attack;
+	int defense;
 	int level;
-	int wood;
-	int stone;
+	int gold;
+	int exp;
     boolean hasTower;
     boolean hasFarm;
     boolean hasWall;
@@ -21,15 +21,15 @@ public final class PlayerStats {
 	int bonus;
 	
 	/**
-	 * Building flags start false; wood, stone and skill turns start at zero.
+	 * Item flags start false; gold, exp and skill turns start at zero.
 	 */
 	public PlayerStats() {
-		gold = 1000;
-		food = 10;
-		population = 3;
+		hp = 1000;
+		attack = 10;
+		defense = 3;
 		level = 1;
-		wood = 0;
-		stone = 0;
+		gold = 0;
+		exp = 0;
 		skillATurns = 0;
 		skillBTurns = 0;
 		skillCTurns = 0;
@@ -38,36 +38,36 @@ public final class PlayerStats {
 
 	/* ---------- Stat typed updater ---------- */
 
-	public final void addGold(int amount) {
+	public final void addHp(int amount) {
 		// The add methods do not clamp, so a negative amount can drive a stat below zero.
-		gold += amount;
+		hp += amount;
 	}
 
-	public final void addFood(int amount) {
-		food += amount;
+	public final void addAttack(int amount) {
+		attack += amount;
 	}
 
-	public final void addPopulation(int amount) {
-		population += amount;
+	public final void addDefense(int amount) {
+		defense += amount;
 	}
 
 	public final void levelUp(int amount) {
-		// Level must change first because the gold award reads the new level: from level 1,
-		// levelUp(2) gives level 3, +100 gold, +20 food and +6 population.
+		// Level must change first because the HP award reads the new level: from level 1,
+		// levelUp(2) gives level 3, +100 HP, +20 attack and +6 defence.
 		this.level += amount;
 
 		// Award stats per level gained
-		addGold(50 * (level - 1));
-		addFood(10 * amount);
-		addPopulation(3 * amount);
+		addHp(50 * (level - 1));
+		addAttack(10 * amount);
+		addDefense(3 * amount);
 	}
 
-	public final void addWood(int amount) {
-		wood += amount;
+	public final void addGold(int amount) {
+		gold += amount;
 	}
 
-	public final void addStone(int amount) {
-		stone += amount;
+	public final void addExp(int amount) {
+		exp += amount;
 	}
 
 	public final void activateSkillA() {
@@ -84,20 +84,21 @@ public final class PlayerStats {
 
 	/* ---------- Stat typed consumer / Cost deductors ---------- */
 
+	public final void loseHp(int amount) {
+		// HP floors at zero.
+		hp -= amount;
+		hp = hp < 0 ? 0 : hp;
+	}
+
 	public final void spendGold(int amount) {
 		// Overspending is not refused; the balance just floors at zero.
 		gold -= amount;
 		gold = gold < 0 ? 0 : gold;
 	}
 
-	public final void spendWood(int amount) {
-		wood -= amount;
-		wood = wood < 0 ? 0 : wood;
-	}
-
-	public final void spendStone(int amount) {
-		stone -= amount;
-		stone = stone < 0 ? 0 : stone;
+	public final void spendExp(int amount) {
+		exp -= amount;
+		exp = exp < 0 ? 0 : exp;
 	}
 
 	public final void tickSkillA() {

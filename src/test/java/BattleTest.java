@@ -47,9 +47,9 @@ public class BattleTest {
 		assertEquals(-1, game.canvas.encounterId);
 		until(() -> game.canvas.screen == 0);
 		assertEquals(0, game.cell(2, 3));
-		assertEquals(10, game.canvas.stats.wood);
-		assertEquals(5, game.canvas.stats.stone);
-		assertTrue(game.canvas.stats.gold > 0);
+		assertEquals(10, game.canvas.stats.gold);
+		assertEquals(5, game.canvas.stats.exp);
+		assertTrue(game.canvas.stats.hp > 0);
 		game.step(GameHarness.DOWN);
 		assertEquals(3, game.heroY());
 	}
@@ -69,7 +69,7 @@ public class BattleTest {
 		startBattle();
 		final Monster m = game.canvas.monster;
 		m.hp = 100;
-		game.canvas.stats.food = 20;
+		game.canvas.stats.attack = 20;
 		until(() -> m.hp < 100);
 		assertEquals(82, m.hp);
 		pressInWindow(GameHarness.ONE, () -> game.canvas.chargeReady);
@@ -85,12 +85,12 @@ public class BattleTest {
 		m.hp = 100000;
 		m.attack = 500;
 		pressInWindow(GameHarness.THREE, () -> game.canvas.dodgeReady);
-		int gold = game.canvas.stats.gold;
+		int hp = game.canvas.stats.hp;
 		until(() -> !game.canvas.dodgeReady);
-		assertEquals(gold, game.canvas.stats.gold);
+		assertEquals(hp, game.canvas.stats.hp);
 		assertEquals("\u95ea\u8eb2", game.canvas.message);
-		until(() -> game.canvas.stats.gold < gold);
-		assertEquals(gold - 497, game.canvas.stats.gold);
+		until(() -> game.canvas.stats.hp < hp);
+		assertEquals(hp - 497, game.canvas.stats.hp);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class BattleTest {
 		Monster m = game.canvas.monster;
 		m.hp = 1000;
 		m.attack = 0;
-		game.canvas.stats.food = m.defense;
+		game.canvas.stats.attack = m.defense;
 		game.canvas.stats.hasMine = spell == 1;
 		game.canvas.stats.hasWall = spell == 2;
 		game.canvas.stats.hasPort = spell == 3;
@@ -136,7 +136,7 @@ public class BattleTest {
 		game.frame();
 		// ice stops the enemy's timer, and a double strike under it kills
 		assertFalse(game.canvas.enemyEffect.running);
-		game.canvas.stats.food = m.defense + 1;
+		game.canvas.stats.attack = m.defense + 1;
 		pressInWindow(GameHarness.ONE, () -> game.canvas.chargeReady);
 		final Monster iced = m;
 		final int before = m.hp;
@@ -148,10 +148,10 @@ public class BattleTest {
 	public void theMonsterStrikesAgainAfterTheIceThaws() throws Exception {
 		Monster m = castOnly(1);
 		until(() -> game.canvas.magicType == 0);
-		m.attack = game.canvas.stats.population + 10;
-		final int gold = game.canvas.stats.gold;
-		until(() -> game.canvas.stats.gold < gold);
-		assertEquals(gold - 10, game.canvas.stats.gold);
+		m.attack = game.canvas.stats.defense + 10;
+		final int hp = game.canvas.stats.hp;
+		until(() -> game.canvas.stats.hp < hp);
+		assertEquals(hp - 10, game.canvas.stats.hp);
 	}
 
 	@Test
@@ -178,12 +178,12 @@ public class BattleTest {
 		startBattle();
 		game.canvas.monster.hp = 100000;
 		game.canvas.monster.attack = 100;
-		game.canvas.stats.gold = 1;
+		game.canvas.stats.hp = 1;
 		until(() -> game.canvas.screen == 0);
 		assertTrue(game.canvas.gameOver);
 		assertEquals("\u82f1\u96c4\u6b7b\u4ea1\uff0c\u6e38\u620f\u7ed3\u675f", game.canvas.message);
 		until(() -> game.canvas.screen == 9);
-		assertEquals(1000, game.canvas.stats.gold);
+		assertEquals(1000, game.canvas.stats.hp);
 		assertEquals(0, game.canvas.stats.skillATurns);
 		assertEquals(-1, game.cell(2, 3));
 	}
@@ -197,8 +197,8 @@ public class BattleTest {
 		}
 		assertEquals(20, game.canvas.map.getStage());
 		PlayerStats s = game.canvas.stats;
-		s.food = 9000;
-		s.population = 900;
+		s.attack = 9000;
+		s.defense = 900;
 		game.walk(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.RIGHT, GameHarness.DOWN,
 				GameHarness.DOWN, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT,
 				GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.DOWN,
@@ -218,6 +218,6 @@ public class BattleTest {
 		game.frames(10);
 		game.press(GameHarness.FIVE);
 		assertEquals(9, game.canvas.screen);
-		assertEquals(1000, game.canvas.stats.gold);
+		assertEquals(1000, game.canvas.stats.hp);
 	}
 }

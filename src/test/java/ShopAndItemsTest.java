@@ -49,16 +49,16 @@ public class ShopAndItemsTest {
 	public void theShopSellsUpgradesAndItemsForWood() throws Exception {
 		walkToShop();
 		PlayerStats s = game.canvas.stats;
-		s.wood = 160;
+		s.gold = 160;
 		game.walk(L);
 		assertEquals(2, game.canvas.screen);
 		game.press(GameHarness.FIVE);
 		assertEquals(6, game.canvas.screen);
 		game.press(GameHarness.FIVE, D, GameHarness.FIVE, D, GameHarness.FIVE);
-		assertEquals(25, s.food);
-		assertEquals(18, s.population);
-		assertEquals(1800, s.gold);
-		assertEquals(10, s.wood);
+		assertEquals(25, s.attack);
+		assertEquals(18, s.defense);
+		assertEquals(1800, s.hp);
+		assertEquals(10, s.gold);
 		game.press(D, GameHarness.FIVE);
 		assertEquals(1, s.level);
 		game.press(D, GameHarness.FIVE);
@@ -67,12 +67,12 @@ public class ShopAndItemsTest {
 		assertEquals(7, game.canvas.screen);
 		game.press(GameHarness.FIVE, GameHarness.FIVE);
 		assertEquals(2, s.skillATurns);
-		assertEquals(0, s.wood);
-		s.wood = 150;
+		assertEquals(0, s.gold);
+		s.gold = 150;
 		game.press(D, GameHarness.FIVE, D, GameHarness.FIVE);
 		assertEquals(1, s.skillBTurns);
 		assertEquals(1, s.skillCTurns);
-		assertEquals(0, s.wood);
+		assertEquals(0, s.gold);
 		game.press(D, GameHarness.FIVE, D, D, GameHarness.FIVE);
 		assertEquals(0, game.canvas.screen);
 		assertEquals(2, game.heroX());
@@ -82,30 +82,30 @@ public class ShopAndItemsTest {
 	public void aLevelCostsTwoHundredFiftyAndRaisesEveryStat() throws Exception {
 		walkToShop();
 		PlayerStats s = game.canvas.stats;
-		s.wood = 250;
+		s.gold = 250;
 		game.walk(L);
 		game.press(GameHarness.FIVE, D, D, D, GameHarness.FIVE);
 		assertEquals(2, s.level);
-		assertEquals(1050, s.gold);
-		assertEquals(20, s.food);
-		assertEquals(6, s.population);
-		assertEquals(0, s.wood);
+		assertEquals(1050, s.hp);
+		assertEquals(20, s.attack);
+		assertEquals(6, s.defense);
+		assertEquals(0, s.gold);
 	}
 
 	@Test
 	public void theAltarSellsForStone() throws Exception {
 		walkToShop();
 		PlayerStats s = game.canvas.stats;
-		s.stone = 300;
+		s.exp = 300;
 		game.walk(R);
 		assertEquals(3, game.canvas.screen);
 		game.press(GameHarness.FIVE, D, D, D, GameHarness.FIVE);
-		assertEquals(35, s.food);
+		assertEquals(35, s.attack);
 		assertEquals(2, s.level);
-		assertEquals(1050, s.gold);
-		assertEquals(0, s.stone);
+		assertEquals(1050, s.hp);
+		assertEquals(0, s.exp);
 		game.press(U, U, GameHarness.FIVE);
-		assertEquals(6, s.population);
+		assertEquals(6, s.defense);
 		game.press(D, D, D, GameHarness.FIVE);
 		assertEquals(0, game.canvas.screen);
 	}
@@ -239,12 +239,12 @@ public class ShopAndItemsTest {
 	public void aSaveReadsBackFieldForField() throws Exception {
 		walkToShop();
 		PlayerStats s = game.canvas.stats;
-		s.gold = 70000;
-		s.food = 301;
-		s.population = 302;
+		s.hp = 70000;
+		s.attack = 301;
+		s.defense = 302;
 		s.level = 4;
-		s.wood = 305;
-		s.stone = 306;
+		s.gold = 305;
+		s.exp = 306;
 		s.skillATurns = 7;
 		s.skillBTurns = 8;
 		s.skillCTurns = 9;
@@ -256,7 +256,7 @@ public class ShopAndItemsTest {
 		game.canvas.levelCleared[4] = true;
 		PlayerStats back = saveAndRestart().canvas.stats;
 		int[] want = { 70000, 301, 302, 4, 305, 306, 7, 8, 9, 310 };
-		int[] got = { back.gold, back.food, back.population, back.level, back.wood, back.stone, back.skillATurns,
+		int[] got = { back.hp, back.attack, back.defense, back.level, back.gold, back.exp, back.skillATurns,
 				back.skillBTurns, back.skillCTurns, back.bonus };
 		assertArrayEquals(want, got);
 		boolean[] flags = { back.hasTower, back.hasFarm, back.hasTemple, back.hasLibrary, back.hasMarket,

@@ -86,11 +86,11 @@ public class WorldTest {
 		assertTrue(game.canvas.inspectMode);
 		game.press(GameHarness.SOFT2);
 		assertFalse(game.canvas.inspectMode);
-		game.canvas.stats.wood = 99;
+		game.canvas.stats.gold = 99;
 		game.press(GameHarness.SOFT1, GameHarness.SOFT2);
 		assertEquals(9, game.canvas.screen);
 		assertFalse(game.canvas.paused);
-		assertEquals(0, game.canvas.stats.wood);
+		assertEquals(0, game.canvas.stats.gold);
 		assertEquals(1, game.heroX());
 		assertEquals(0, game.heroY());
 		// the next new game starts on the entry cell too
@@ -113,9 +113,9 @@ public class WorldTest {
 		assertEquals(1, s.skillATurns);
 		assertEquals(1, s.skillBTurns);
 		assertEquals(1, s.skillCTurns);
-		assertEquals(20, s.food);
-		assertEquals(6, s.population);
-		assertEquals(1200, s.gold);
+		assertEquals(20, s.attack);
+		assertEquals(6, s.defense);
+		assertEquals(1200, s.hp);
 		game.step(GameHarness.DOWN);
 		assertEquals(1, game.heroY());
 	}
