@@ -449,10 +449,10 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 						this.inspectMode = true;
 						break;
 					}
-					// '1' opens the level picker if hasFarm; '3' opens the monster list if
-					// hasTower.
+					// '1' opens the level picker if hasWings; '3' opens the monster list if
+					// hasMonsterBook.
 					case 2: {
-						if (this.stats.hasFarm) {
+						if (this.stats.hasWings) {
 							this.menuIndex = 1;
 							this.screen = 4;
 							this.inputMode = 2;
@@ -461,7 +461,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					case 8: {
-						if (this.stats.hasTower) {
+						if (this.stats.hasMonsterBook) {
 							this.loadMonsterListImages();
 							this.pageIndex = 1;
 							this.needMonsterList = true;
@@ -742,7 +742,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 							case 1: {
 								if (this.stats.gold >= 10) {
 									this.stats.spendGold(10);
-									this.stats.activateSkillA();
+									this.stats.addKey();
 									break;
 								}
 								break;
@@ -750,7 +750,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 							case 2: {
 								if (this.stats.gold >= 50) {
 									this.stats.spendGold(50);
-									this.stats.activateSkillB();
+									this.stats.addTorch();
 									break;
 								}
 								break;
@@ -758,7 +758,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 							case 3: {
 								if (this.stats.gold >= 100) {
 									this.stats.spendGold(100);
-									this.stats.activateSkillC();
+									this.stats.addBomb();
 									break;
 								}
 								break;
@@ -1509,15 +1509,15 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				break;
 			case 1:
 				this.clearHeroTile();
-				this.stats.activateSkillA();
+				this.stats.addKey();
 				break;
 			case 3:
 				this.clearHeroTile();
-				this.stats.activateSkillC();
+				this.stats.addBomb();
 				break;
 			case 2:
 				this.clearHeroTile();
-				this.stats.activateSkillB();
+				this.stats.addTorch();
 				break;
 			case 4:
 				this.clearHeroTile();
@@ -1539,11 +1539,11 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				this.justArrived = true;
 				break;
 			case 25:
-				// Events 23, 24 and 25 need a charge of skillATurns, skillBTurns or skillCTurns.
-				// One charge is spent and the cell opens; with none left the step is blocked.
-				if (this.stats.skillCTurns > 0) {
+				// Events 23, 24 and 25 need a key, a torch or a bomb. One is spent and the cell
+				// opens; with none left the step is blocked.
+				if (this.stats.bombs > 0) {
 					this.clearHeroTile();
-					this.stats.tickSkillC();
+					this.stats.useBomb();
 					break;
 				}
 				this.updateHeroFrame();
@@ -1570,17 +1570,17 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				this.inputMode = 2;
 				break;
 			case 23:
-				if (this.stats.skillATurns > 0) {
+				if (this.stats.keys > 0) {
 					this.clearHeroTile();
-					this.stats.tickSkillA();
+					this.stats.useKey();
 					break;
 				}
 				this.updateHeroFrame();
 				break;
 			case 24:
-				if (this.stats.skillBTurns > 0) {
+				if (this.stats.torches > 0) {
 					this.clearHeroTile();
-					this.stats.tickSkillB();
+					this.stats.useTorch();
 					break;
 				}
 				this.updateHeroFrame();
@@ -1589,19 +1589,19 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				this.clearHeroTile();
 				switch (this.map.getStage()) {
 					case 10: {
-						this.stats.hasPort = true;
+						this.stats.hasThunderCannon = true;
 						this.message = "\u83b7\u5f97\u96f7\u5149\u70ae";
 						this.messagePending = true;
 						break;
 					}
 					case 3: {
-						this.stats.hasTemple = true;
+						this.stats.hasSwordHilt = true;
 						this.message = "\u83b7\u5f97\u5149\u4e4b\u5251\u5251\u67c4";
 						this.messagePending = true;
 						break;
 					}
 					case 7: {
-						this.stats.hasFarm = true;
+						this.stats.hasWings = true;
 						this.message = "\u83b7\u5f97\u5929\u4f7f\u4e4b\u7ffc   \u6570\u5b57\u952e 1 \u4f7f\u7528";
 						this.messagePending = true;
 						break;
@@ -1613,13 +1613,13 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					case 19: {
-						this.stats.hasLibrary = true;
+						this.stats.hasSwordBlade = true;
 						this.message = "\u83b7\u5f97\u5149\u4e4b\u5251\u5251\u5203";
 						this.messagePending = true;
 						break;
 					}
 					case 16: {
-						this.stats.hasMine = true;
+						this.stats.hasIceSoul = true;
 						this.message = "\u83b7\u5f97\u51b0\u4e4b\u9b42";
 						this.messagePending = true;
 						break;
@@ -1628,12 +1628,12 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 						// On stage 2 the two event-9 cells are told apart by the vertical scroll
 						// (viewY < 3).
 						if (this.viewY < 3) {
-							this.stats.hasTower = true;
+							this.stats.hasMonsterBook = true;
 							this.message = "\u83b7\u5f97\u602a\u7269\u56fe\u9274   \u6570\u5b57\u952e 3 \u4f7f\u7528";
 							this.messagePending = true;
 							break;
 						}
-						this.stats.hasWall = true;
+						this.stats.hasFireRing = true;
 						this.message = "\u83b7\u5f97\u706b\u9f99\u6212    \u65bd\u653e\u706b\u7130\u9b54\u6cd5";
 						this.messagePending = true;
 						break;
@@ -2138,7 +2138,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		// the battle is not won, and a spell is owned.
 		if (!this.enemyHitting && this.rng.nextBelow(7) == 1
 				&& !this.magicEffect.running && !this.victory
-				&& (this.stats.hasMine || this.stats.hasWall || this.stats.hasPort)) {
+				&& (this.stats.hasIceSoul || this.stats.hasFireRing || this.stats.hasThunderCannon)) {
 			this.magicEffect.setRunning(true, this.rng.nextBelow(7));
 		}
 		this.drawNumber(this.stats.attack, 60, 28, false);
@@ -2433,25 +2433,25 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				&& isInButton(this.magicEffect.remaining) && this.fireHeld
 				&& !this.magicEffect.finished && this.isNewKeyPress()) {
 			// The start spell is rolled from the monster's remaining HP; hp 7 gives 7 % 3 + 1 = 2.
-			// The magic gauge only starts when hasMine, hasWall or hasPort is set, so the search
-			// below always finds an owned spell and ends.
+			// The magic gauge only starts when hasIceSoul, hasFireRing or hasThunderCannon is set,
+			// so the search below always finds an owned spell and ends.
 			this.magicType = this.monster.hp % 3 + 1;
 			boolean check = true;
 			// Pick the first spell the hero owns, starting from the rolled one.
 			while (check) {
 				if (this.magicType == 1) {
-					if (this.stats.hasMine) {
+					if (this.stats.hasIceSoul) {
 						check = false;
 					} else {
 						this.magicType = 2;
 					}
 				} else if (this.magicType == 2) {
-					if (this.stats.hasWall) {
+					if (this.stats.hasFireRing) {
 						check = false;
 					} else {
 						this.magicType = 3;
 					}
-				} else if (this.stats.hasPort) {
+				} else if (this.stats.hasThunderCannon) {
 					check = false;
 				} else {
 					this.magicType = 1;
@@ -2951,9 +2951,9 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		this.drawNumber(this.map.getStage(), 18, 7, false);
-		this.drawNumber(this.stats.skillATurns, 122, 3, true);
-		this.drawNumber(this.stats.skillBTurns, 122, 19, true);
-		this.drawNumber(this.stats.skillCTurns, 122, 11, true);
+		this.drawNumber(this.stats.keys, 122, 3, true);
+		this.drawNumber(this.stats.torches, 122, 19, true);
+		this.drawNumber(this.stats.bombs, 122, 11, true);
 		this.drawNumber(this.stats.hp, 14, 118, false);
 		this.drawNumber(this.stats.exp, 100, 118, false);
 		this.drawNumber(this.stats.gold, 59, 118, false);
@@ -2983,10 +2983,10 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				this.messageTimer = 0;
 				this.messagePending = false;
 				// The follow-up message appears as soon as the previous one expires.
-				if (!this.stats.hasMarket && this.stats.hasTemple
-						&& this.stats.hasLibrary) {
+				if (!this.stats.hasSwordOfLight && this.stats.hasSwordHilt
+						&& this.stats.hasSwordBlade) {
 					this.message = "\u83b7\u5f97\u5149\u4e4b\u5251";
-					this.stats.hasMarket = true;
+					this.stats.hasSwordOfLight = true;
 					this.messagePending = true;
 				}
 				// Game over waits until the death message has expired.
@@ -3096,13 +3096,13 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		this.drawNumber(this.stats.gold, 94, 6, false);
 		this.graphics.setClip(5, 18, 8, 4);
 		this.graphics.drawImage(this.mainSprites, -6, 10, 20);
-		this.drawNumber(this.stats.skillATurns, 17, 20, false);
+		this.drawNumber(this.stats.keys, 17, 20, false);
 		this.graphics.setClip(35, 18, 5, 5);
 		this.graphics.drawImage(this.mainSprites, 30, 10, 20);
-		this.drawNumber(this.stats.skillBTurns, 43, 20, false);
+		this.drawNumber(this.stats.torches, 43, 20, false);
 		this.graphics.setClip(65, 18, 5, 5);
 		this.graphics.drawImage(this.mainSprites, 65, 10, 20);
-		this.drawNumber(this.stats.skillCTurns, 73, 20, false);
+		this.drawNumber(this.stats.bombs, 73, 20, false);
 	}
 
 	private void drawStatShop() {
@@ -3691,17 +3691,17 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			statBytes[21] = (byte) (v >> 8);
 			statBytes[22] = (byte) (v >> 16);
 			statBytes[23] = (byte) (v >> 24);
-			v = this.stats.skillATurns;
+			v = this.stats.keys;
 			statBytes[24] = (byte) v;
 			statBytes[25] = (byte) (v >> 8);
 			statBytes[26] = (byte) (v >> 16);
 			statBytes[27] = (byte) (v >> 24);
-			v = this.stats.skillBTurns;
+			v = this.stats.torches;
 			statBytes[28] = (byte) v;
 			statBytes[29] = (byte) (v >> 8);
 			statBytes[30] = (byte) (v >> 16);
 			statBytes[31] = (byte) (v >> 24);
-			v = this.stats.skillCTurns;
+			v = this.stats.bombs;
 			statBytes[32] = (byte) v;
 			statBytes[33] = (byte) (v >> 8);
 			statBytes[34] = (byte) (v >> 16);
@@ -3711,15 +3711,15 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			statBytes[37] = (byte) (v >> 8);
 			statBytes[38] = (byte) (v >> 16);
 			statBytes[39] = (byte) (v >> 24);
-			statBytes[40] = boolToByte(this.stats.hasTower);
-			statBytes[41] = boolToByte(this.stats.hasFarm);
-			statBytes[42] = boolToByte(this.stats.hasTemple);
-			statBytes[43] = boolToByte(this.stats.hasLibrary);
-			statBytes[44] = boolToByte(this.stats.hasMarket);
+			statBytes[40] = boolToByte(this.stats.hasMonsterBook);
+			statBytes[41] = boolToByte(this.stats.hasWings);
+			statBytes[42] = boolToByte(this.stats.hasSwordHilt);
+			statBytes[43] = boolToByte(this.stats.hasSwordBlade);
+			statBytes[44] = boolToByte(this.stats.hasSwordOfLight);
 			statBytes[45] = boolToByte(this.stats.hasStable);
-			statBytes[46] = boolToByte(this.stats.hasMine);
-			statBytes[47] = boolToByte(this.stats.hasWall);
-			statBytes[48] = boolToByte(this.stats.hasPort);
+			statBytes[46] = boolToByte(this.stats.hasIceSoul);
+			statBytes[47] = boolToByte(this.stats.hasFireRing);
+			statBytes[48] = boolToByte(this.stats.hasThunderCannon);
 			store.setRecord(3, statBytes, 0, statBytes.length);
 			final byte[] posBytes = new byte[12];
 			v = this.map.getStage();
@@ -3828,25 +3828,25 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			this.stats.exp = v;
 			v = record[24];
 			v = (((record[27] & 0xFF) << 8 | (record[26] & 0xFF)) << 8 | (record[25] & 0xFF)) << 8 | (v & 0xFF);
-			this.stats.skillATurns = v;
+			this.stats.keys = v;
 			v = record[28];
 			v = (((record[31] & 0xFF) << 8 | (record[30] & 0xFF)) << 8 | (record[29] & 0xFF)) << 8 | (v & 0xFF);
-			this.stats.skillBTurns = v;
+			this.stats.torches = v;
 			v = record[32];
 			v = (((record[35] & 0xFF) << 8 | (record[34] & 0xFF)) << 8 | (record[33] & 0xFF)) << 8 | (v & 0xFF);
-			this.stats.skillCTurns = v;
+			this.stats.bombs = v;
 			v = record[36];
 			v = (((record[39] & 0xFF) << 8 | (record[38] & 0xFF)) << 8 | (record[37] & 0xFF)) << 8 | (v & 0xFF);
 			this.stats.bonus = v;
-			this.stats.hasTower = byteToBool(record[40]);
-			this.stats.hasFarm = byteToBool(record[41]);
-			this.stats.hasTemple = byteToBool(record[42]);
-			this.stats.hasLibrary = byteToBool(record[43]);
-			this.stats.hasMarket = byteToBool(record[44]);
+			this.stats.hasMonsterBook = byteToBool(record[40]);
+			this.stats.hasWings = byteToBool(record[41]);
+			this.stats.hasSwordHilt = byteToBool(record[42]);
+			this.stats.hasSwordBlade = byteToBool(record[43]);
+			this.stats.hasSwordOfLight = byteToBool(record[44]);
 			this.stats.hasStable = byteToBool(record[45]);
-			this.stats.hasMine = byteToBool(record[46]);
-			this.stats.hasWall = byteToBool(record[47]);
-			this.stats.hasPort = byteToBool(record[48]);
+			this.stats.hasIceSoul = byteToBool(record[46]);
+			this.stats.hasFireRing = byteToBool(record[47]);
+			this.stats.hasThunderCannon = byteToBool(record[48]);
 			record = store.getRecord(4);
 			v = record[0];
 			v = (((record[3] & 0xFF) << 8 | (record[2] & 0xFF)) << 8 | (record[1] & 0xFF)) << 8 | (v & 0xFF);

@@ -5,23 +5,23 @@ public final class PlayerStats {
 	int level;
 	int gold;
 	int exp;
-    boolean hasTower;
-    boolean hasFarm;
-    boolean hasWall;
-    boolean hasMine;
-    boolean hasPort;
-    boolean hasTemple;
-    boolean hasLibrary;
-    boolean hasMarket;
+    boolean hasMonsterBook;
+    boolean hasWings;
+    boolean hasFireRing;
+    boolean hasIceSoul;
+    boolean hasThunderCannon;
+    boolean hasSwordHilt;
+    boolean hasSwordBlade;
+    boolean hasSwordOfLight;
     boolean hasStable;
-	int skillATurns;
-	int skillBTurns;
-	int skillCTurns;
+	int keys;
+	int torches;
+	int bombs;
 	
 	int bonus;
 	
 	/**
-	 * Item flags start false; gold, exp and skill turns start at zero.
+	 * Item flags start false; gold, exp, keys, torches and bombs start at zero.
 	 */
 	public PlayerStats() {
 		hp = 1000;
@@ -30,9 +30,9 @@ public final class PlayerStats {
 		level = 1;
 		gold = 0;
 		exp = 0;
-		skillATurns = 0;
-		skillBTurns = 0;
-		skillCTurns = 0;
+		keys = 0;
+		torches = 0;
+		bombs = 0;
 		bonus = 0;
 	}
 
@@ -70,16 +70,16 @@ public final class PlayerStats {
 		exp += amount;
 	}
 
-	public final void activateSkillA() {
-		skillATurns++;
+	public final void addKey() {
+		keys++;
 	}
 
-	public final void activateSkillB() {
-		skillBTurns++;
+	public final void addTorch() {
+		torches++;
 	}
 
-	public final void activateSkillC() {
-		skillCTurns++;
+	public final void addBomb() {
+		bombs++;
 	}
 
 	/* ---------- Stat typed consumer / Cost deductors ---------- */
@@ -101,28 +101,28 @@ public final class PlayerStats {
 		exp = exp < 0 ? 0 : exp;
 	}
 
-	public final void tickSkillA() {
+	public final void useKey() {
 		// Never decrements below zero, and a negative count is reset to zero.
-		if (skillATurns > 0) {
-			skillATurns--;
+		if (keys > 0) {
+			keys--;
 		} else {
-			skillATurns = 0;
+			keys = 0;
 		}
 	}
 
-	public final void tickSkillB() {
-		if (skillBTurns > 0) {
-			skillBTurns--;
+	public final void useTorch() {
+		if (torches > 0) {
+			torches--;
 		} else {
-			skillBTurns = 0;
+			torches = 0;
 		}
 	}
 
-	public final void tickSkillC() {
-		if (skillCTurns > 0) {
-			skillCTurns--;
+	public final void useBomb() {
+		if (bombs > 0) {
+			bombs--;
 		} else {
-			skillCTurns = 0;
+			bombs = 0;
 		}
 	}
 }

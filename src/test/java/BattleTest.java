@@ -112,9 +112,9 @@ public class BattleTest {
 		m.hp = 1000;
 		m.attack = 0;
 		game.canvas.stats.attack = m.defense;
-		game.canvas.stats.hasMine = spell == 1;
-		game.canvas.stats.hasWall = spell == 2;
-		game.canvas.stats.hasPort = spell == 3;
+		game.canvas.stats.hasIceSoul = spell == 1;
+		game.canvas.stats.hasFireRing = spell == 2;
+		game.canvas.stats.hasThunderCannon = spell == 3;
 		until(() -> game.canvas.magicEffect.running);
 		pressInWindow(spell == 3 ? GameHarness.UP : GameHarness.TWO, () -> game.canvas.magicType == spell);
 		return m;
@@ -184,7 +184,7 @@ public class BattleTest {
 		assertEquals("\u82f1\u96c4\u6b7b\u4ea1\uff0c\u6e38\u620f\u7ed3\u675f", game.canvas.message);
 		until(() -> game.canvas.screen == 9);
 		assertEquals(1000, game.canvas.stats.hp);
-		assertEquals(0, game.canvas.stats.skillATurns);
+		assertEquals(0, game.canvas.stats.keys);
 		assertEquals(-1, game.cell(2, 3));
 	}
 

@@ -32,7 +32,7 @@ public class ShopAndItemsTest {
 
 	/** From the entry: the key, its door, the torch door (with a torch given), to the top-right chest. */
 	private void openTopChest() throws Exception {
-		game.canvas.stats.skillBTurns = 1;
+		game.canvas.stats.torches = 1;
 		game.walk(D, D, D, R, R, U, R, R, R, R, R, R, R, R, R, R, R, R, U);
 		assertEquals(0, game.cell(10, 0));
 	}
@@ -66,12 +66,12 @@ public class ShopAndItemsTest {
 		game.press(D, GameHarness.FIVE);
 		assertEquals(7, game.canvas.screen);
 		game.press(GameHarness.FIVE, GameHarness.FIVE);
-		assertEquals(2, s.skillATurns);
+		assertEquals(2, s.keys);
 		assertEquals(0, s.gold);
 		s.gold = 150;
 		game.press(D, GameHarness.FIVE, D, GameHarness.FIVE);
-		assertEquals(1, s.skillBTurns);
-		assertEquals(1, s.skillCTurns);
+		assertEquals(1, s.torches);
+		assertEquals(1, s.bombs);
 		assertEquals(0, s.gold);
 		game.press(D, GameHarness.FIVE, D, D, GameHarness.FIVE);
 		assertEquals(0, game.canvas.screen);
@@ -115,27 +115,27 @@ public class ShopAndItemsTest {
 		PlayerStats s = game.canvas.stats;
 		goToStage(2);
 		openTopChest();
-		assertTrue(s.hasTower);
-		assertFalse(s.hasWall);
+		assertTrue(s.hasMonsterBook);
+		assertFalse(s.hasFireRing);
 		goToStage(3);
 		openTopChest();
-		assertTrue(s.hasTemple);
+		assertTrue(s.hasSwordHilt);
 		goToStage(7);
 		openTopChest();
-		assertTrue(s.hasFarm);
+		assertTrue(s.hasWings);
 		goToStage(10);
 		openTopChest();
-		assertTrue(s.hasPort);
+		assertTrue(s.hasThunderCannon);
 		goToStage(16);
 		openTopChest();
-		assertTrue(s.hasMine);
-		assertFalse(s.hasMarket);
+		assertTrue(s.hasIceSoul);
+		assertFalse(s.hasSwordOfLight);
 		goToStage(19);
 		openTopChest();
-		assertTrue(s.hasLibrary);
+		assertTrue(s.hasSwordBlade);
 		// the sword of light follows once the blade's message has gone
 		game.frames(12);
-		assertTrue(s.hasMarket);
+		assertTrue(s.hasSwordOfLight);
 		goToStage(20);
 		openTopChest();
 		assertEquals(2, s.level);
@@ -147,8 +147,8 @@ public class ShopAndItemsTest {
 		game.canvas.tiles[3 * 11 + 2][0] = 0;
 		game.walk(D, D, D, R, D, D, R, R, D, D, D, D, D, D, L, L, L, L);
 		assertEquals(0, game.cell(0, 10));
-		assertTrue(game.canvas.stats.hasWall);
-		assertFalse(game.canvas.stats.hasTower);
+		assertTrue(game.canvas.stats.hasFireRing);
+		assertFalse(game.canvas.stats.hasMonsterBook);
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class ShopAndItemsTest {
 
 	@Test
 	public void theBookPagesThreeMonstersAtATimeAndPricesEachFight() throws Exception {
-		game.canvas.stats.hasTower = true;
+		game.canvas.stats.hasMonsterBook = true;
 		for (int type = 1; type <= 7; type++) {
 			game.canvas.tiles[110 - type][0] = (byte) -type;
 		}
@@ -245,22 +245,22 @@ public class ShopAndItemsTest {
 		s.level = 4;
 		s.gold = 305;
 		s.exp = 306;
-		s.skillATurns = 7;
-		s.skillBTurns = 8;
-		s.skillCTurns = 9;
+		s.keys = 7;
+		s.torches = 8;
+		s.bombs = 9;
 		s.bonus = 310;
-		s.hasTower = true;
-		s.hasTemple = true;
-		s.hasMine = true;
-		s.hasPort = true;
+		s.hasMonsterBook = true;
+		s.hasSwordHilt = true;
+		s.hasIceSoul = true;
+		s.hasThunderCannon = true;
 		game.canvas.levelCleared[4] = true;
 		PlayerStats back = saveAndRestart().canvas.stats;
 		int[] want = { 70000, 301, 302, 4, 305, 306, 7, 8, 9, 310 };
-		int[] got = { back.hp, back.attack, back.defense, back.level, back.gold, back.exp, back.skillATurns,
-				back.skillBTurns, back.skillCTurns, back.bonus };
+		int[] got = { back.hp, back.attack, back.defense, back.level, back.gold, back.exp, back.keys,
+				back.torches, back.bombs, back.bonus };
 		assertArrayEquals(want, got);
-		boolean[] flags = { back.hasTower, back.hasFarm, back.hasTemple, back.hasLibrary, back.hasMarket,
-				back.hasStable, back.hasMine, back.hasWall, back.hasPort };
+		boolean[] flags = { back.hasMonsterBook, back.hasWings, back.hasSwordHilt, back.hasSwordBlade,
+				back.hasSwordOfLight, back.hasStable, back.hasIceSoul, back.hasFireRing, back.hasThunderCannon };
 		assertTrue(java.util.Arrays.equals(new boolean[] { true, false, true, false, false, false, true, false, true },
 				flags));
 	}

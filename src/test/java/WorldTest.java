@@ -110,9 +110,9 @@ public class WorldTest {
 			assertEquals(0, game.heroY());
 			assertEquals(0, game.cell(1, 1));
 		}
-		assertEquals(1, s.skillATurns);
-		assertEquals(1, s.skillBTurns);
-		assertEquals(1, s.skillCTurns);
+		assertEquals(1, s.keys);
+		assertEquals(1, s.torches);
+		assertEquals(1, s.bombs);
 		assertEquals(20, s.attack);
 		assertEquals(6, s.defense);
 		assertEquals(1200, s.hp);
@@ -127,29 +127,29 @@ public class WorldTest {
 		// the key on stage 1 opens its key door
 		game.step(GameHarness.DOWN);
 		game.step(GameHarness.DOWN);
-		assertEquals(1, s.skillATurns);
+		assertEquals(1, s.keys);
 		game.walk(GameHarness.DOWN, GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.UP, GameHarness.RIGHT);
 		assertEquals(3, game.heroX());
 		assertEquals(0, game.cell(4, 1));
-		assertEquals(0, s.skillATurns);
+		assertEquals(0, s.keys);
 		for (int i = 0; i < 5; i++) {
 			game.step(GameHarness.RIGHT);
 		}
 		// the torch door at (8, 1), and no torch
 		assertEquals(7, game.heroX());
 		assertEquals(37, game.cell(8, 1));
-		s.skillBTurns = 2;
+		s.torches = 2;
 		game.step(GameHarness.RIGHT);
 		assertEquals(0, game.cell(8, 1));
-		assertEquals(1, s.skillBTurns);
+		assertEquals(1, s.torches);
 		// a bomb door
 		game.canvas.tiles[2 * 11 + 7][0] = 38;
 		game.step(GameHarness.DOWN);
 		assertEquals(1, game.heroY());
-		s.skillCTurns = 1;
+		s.bombs = 1;
 		game.step(GameHarness.DOWN);
 		assertEquals(0, game.cell(7, 2));
-		assertEquals(0, s.skillCTurns);
+		assertEquals(0, s.bombs);
 	}
 
 	@Test
