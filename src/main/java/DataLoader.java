@@ -101,11 +101,11 @@ public final class DataLoader {
 			MapConfig.mapHeight = height;
 			byte[][] grids = new byte[width * height][3];
 			try {
-				// Header bytes fill the parameters in reverse order, H first.
-				MapConfig.mapParamH = reader.readByte();
-				MapConfig.mapParamG = reader.readByte();
-				MapConfig.mapParamF = reader.readByte();
-				MapConfig.mapParamE = reader.readByte();
+				// The header holds the entry cell, then the return cell, column first.
+				MapConfig.entryX = reader.readByte();
+				MapConfig.entryY = reader.readByte();
+				MapConfig.returnX = reader.readByte();
+				MapConfig.returnY = reader.readByte();
 				// this header byte is skipped
 				reader.readByte();
 				

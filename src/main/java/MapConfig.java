@@ -13,12 +13,12 @@ public final class MapConfig {
 	 */
 	public static int mapWidth;
     public static int mapHeight;
-    static int mapExtraC;
-    static int mapExtraD;
-    static int mapParamE;
-    static int mapParamF;
-    static int mapParamG;
-    static int mapParamH;
+    static int heroViewY;
+    static int heroViewX;
+    static int returnY;
+    static int returnX;
+    static int entryY;
+    static int entryX;
 
     /**
      * Per instance, unlike the map fields, and starts at stage 1.

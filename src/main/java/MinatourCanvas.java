@@ -151,19 +151,19 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Starts on splash screen 30. The start cell is copied before centerViewport because it reads
-	 * and shifts MapConfig.mapExtraD/C.
+	 * and shifts MapConfig.heroViewX/Y.
 	 */
 	public MinatourCanvas() {
 		this.stats = new PlayerStats();
 		this.data = new DataLoader();
 		this.map = new MapConfig();
 		this.tiles = this.data.getMap(1);
-		MapConfig.mapExtraD = MapConfig.mapParamH;
-		MapConfig.mapExtraC = MapConfig.mapParamG;
+		MapConfig.heroViewX = MapConfig.entryX;
+		MapConfig.heroViewY = MapConfig.entryY;
 		this.viewport = new Viewport();
 		this.centerViewport();
-		this.tileX = MapConfig.mapExtraD;
-		this.tileY = MapConfig.mapExtraC;
+		this.tileX = MapConfig.heroViewX;
+		this.tileY = MapConfig.heroViewY;
 		this.prevViewX = 0;
 		this.prevViewY = 0;
 		this.walkFrontAnim = new CyclicArrayIterator(new int[] { 0x2c, 0x2f,
@@ -221,14 +221,14 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		}
 		this.map.setStage(1);
 		this.tiles = this.data.getMap(1);
-		MapConfig.mapExtraD = MapConfig.mapParamH;
-		MapConfig.mapExtraC = MapConfig.mapParamG;
+		MapConfig.heroViewX = MapConfig.entryX;
+		MapConfig.heroViewY = MapConfig.entryY;
 		this.viewX = 0;
 		this.viewY = 0;
 		this.facing = 1;
 		this.centerViewport();
-		this.tileX = MapConfig.mapExtraD;
-		this.tileY = MapConfig.mapExtraC;
+		this.tileX = MapConfig.heroViewX;
+		this.tileY = MapConfig.heroViewY;
 		this.prevViewX = 0;
 		this.prevViewY = 0;
 		this.menuIndex = 1;
@@ -383,8 +383,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				}
 				// Each frame the candidate restarts from the hero's cell, so one frame moves at
 				// most one cell.
-				this.tileX = MapConfig.mapExtraD;
-				this.tileY = MapConfig.mapExtraC;
+				this.tileX = MapConfig.heroViewX;
+				this.tileY = MapConfig.heroViewY;
 				switch (input) {
 					case 32: {
 						if (this.inspectMode) {
@@ -626,8 +626,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 						this.screen = 0;
 						this.loadMainImages();
 						this.justArrived = true;
-						this.tileX = MapConfig.mapExtraD;
-						this.tileY = MapConfig.mapExtraC;
+						this.tileX = MapConfig.heroViewX;
+						this.tileY = MapConfig.heroViewY;
 						this.inputMode = 1;
 						break;
 					}
@@ -1192,8 +1192,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		}
 		final short pw = this.spriteFrames[this.spriteIndex][0];
 		final short ph = this.spriteFrames[this.spriteIndex][1];
-		int playerTileX = MapConfig.mapExtraD;
-		int playerTileY = MapConfig.mapExtraC;
+		int playerTileX = MapConfig.heroViewX;
+		int playerTileY = MapConfig.heroViewY;
 		if (this.spriteIndex == 48) {
 			oyOffset = -1;
 		} else if (this.spriteIndex == 51) {
@@ -1356,7 +1356,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		// The hero is placed by mapExtraD/mapExtraC, his cell within the view, not within the map.
+		// The hero is placed by heroViewX/heroViewY, his cell within the view, not within the map.
 		// Rows step 25 px here.
 		final int px = playerTileX * 24;
 		final int py = playerTileY * 25;
@@ -1448,8 +1448,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		int i = 0;
 		if (this.viewX + this.tileX >= MapConfig.mapWidth
 				|| this.viewY + this.tileY >= MapConfig.mapHeight) {
-			this.tileX = MapConfig.mapExtraD;
-			this.tileY = MapConfig.mapExtraC;
+			this.tileX = MapConfig.heroViewX;
+			this.tileY = MapConfig.heroViewY;
 		}
 		final int tile = this.tileAt(this.tileX, this.tileY);
 		while (i < this.monsterTable.length && !matched) {
@@ -1553,8 +1553,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				break;
 			case 36:
 				this.updateHeroFrame();
-				this.tileX = MapConfig.mapExtraD;
-				this.tileY = MapConfig.mapExtraC;
+				this.tileX = MapConfig.heroViewX;
+				this.tileY = MapConfig.heroViewY;
 				this.redrawPending = true;
 				this.screen = 3;
 				this.menuIndex = 1;
@@ -1562,8 +1562,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				break;
 			case 29:
 				this.updateHeroFrame();
-				this.tileX = MapConfig.mapExtraD;
-				this.tileY = MapConfig.mapExtraC;
+				this.tileX = MapConfig.heroViewX;
+				this.tileY = MapConfig.heroViewY;
 				this.redrawPending = true;
 				this.screen = 2;
 				this.shopIndex = 1;
@@ -1650,8 +1650,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			default:
 				// This is a walkable cell. If the view scrolls, the hero keeps his screen cell and
 				// the map slides; otherwise applyMove moves him on screen.
-				if (this.tileX != MapConfig.mapExtraD
-						|| this.tileY != MapConfig.mapExtraC) {
+				if (this.tileX != MapConfig.heroViewX
+						|| this.tileY != MapConfig.heroViewY) {
 					this.updateViewport();
 				}
 				if (this.hasMoved()) {
@@ -1714,14 +1714,14 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	 * actually changed.
 	 */
 	private void applyMove() {
-		if (MapConfig.mapExtraC != this.tileY
-				|| MapConfig.mapExtraD != this.tileX) {
+		if (MapConfig.heroViewY != this.tileY
+				|| MapConfig.heroViewX != this.tileX) {
 			if (this.slideY == 0) {
 				this.slideY = 3;
 			}
 		}
-		MapConfig.mapExtraC = this.tileY;
-		MapConfig.mapExtraD = this.tileX;
+		MapConfig.heroViewY = this.tileY;
+		MapConfig.heroViewX = this.tileX;
 		this.updateHeroFrame();
 	}
 
@@ -1762,16 +1762,16 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		if (this.isLevelCleared(to)) {
 			this.restoreLevelTiles(to);
 		}
-		// Heading to a lower stage number arrives at mapParamF/E with table column 1; otherwise at
-		// mapParamH/G with column 0.
+		// Heading to a lower stage number arrives at returnX/Y with table column 1; otherwise at
+		// entryX/Y with column 0.
 		if (from > to) {
 			this.facing = this.directionTable[this.map.getStage() - 1][1];
-			MapConfig.mapExtraD = MapConfig.mapParamF;
-			MapConfig.mapExtraC = MapConfig.mapParamE;
+			MapConfig.heroViewX = MapConfig.returnX;
+			MapConfig.heroViewY = MapConfig.returnY;
 		} else {
 			this.facing = this.directionTable[this.map.getStage() - 1][0];
-			MapConfig.mapExtraD = MapConfig.mapParamH;
-			MapConfig.mapExtraC = MapConfig.mapParamG;
+			MapConfig.heroViewX = MapConfig.entryX;
+			MapConfig.heroViewY = MapConfig.entryY;
 		}
 		// centerViewport only scrolls forward from the current view, so the view is zeroed first.
 		this.viewX = 0;
@@ -1941,11 +1941,11 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				this.viewport.getVisibleColumns(), 2, MapConfig.mapWidth);
 		if (MapConfig.mapWidth <= this.viewport.getVisibleColumns()) {
 			this.viewX = 0;
-		} else if (this.tileX < MapConfig.mapExtraD) {
+		} else if (this.tileX < MapConfig.heroViewX) {
 			if (this.tileX == edgeOffset - 2 && this.viewX > 0) {
 				--this.viewX;
 			}
-		} else if (this.tileX > MapConfig.mapExtraD) {
+		} else if (this.tileX > MapConfig.heroViewX) {
 			if (this.tileX == edgeOffset
 					&& this.viewX + this.viewport.getVisibleColumns() < MapConfig.mapWidth) {
 				++this.viewX;
@@ -1955,13 +1955,13 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			this.viewY = 0;
 			return;
 		}
-		if (this.tileY < MapConfig.mapExtraC) {
+		if (this.tileY < MapConfig.heroViewY) {
 			if (this.tileY == edgeOffset - 2 && this.viewY > 0) {
 				--this.viewY;
 			}
 			return;
 		}
-		if (this.tileY > MapConfig.mapExtraC
+		if (this.tileY > MapConfig.heroViewY
 				&& this.tileY == edgeOffset
 				&& this.viewY + this.viewport.getVisibleRows() < MapConfig.mapHeight) {
 			++this.viewY;
@@ -1982,10 +1982,10 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			++edgeOffset;
 		}
 		while (!done) {
-			if (MapConfig.mapExtraD >= edgeOffset) {
+			if (MapConfig.heroViewX >= edgeOffset) {
 				if (this.viewX + this.viewport.getVisibleColumns() < MapConfig.mapWidth) {
 					++this.viewX;
-					--MapConfig.mapExtraD;
+					--MapConfig.heroViewX;
 					continue;
 				}
 				done = true;
@@ -2000,10 +2000,10 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		}
 		done = false;
 		while (!done) {
-			if (MapConfig.mapExtraC >= edgeOffset) {
+			if (MapConfig.heroViewY >= edgeOffset) {
 				if (this.viewY + this.viewport.getVisibleRows() < MapConfig.mapHeight) {
 					++this.viewY;
-					--MapConfig.mapExtraC;
+					--MapConfig.heroViewY;
 					continue;
 				}
 				done = true;
@@ -3228,8 +3228,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			this.graphics.setColor(16777215);
 			this.cursorBlink = true;
 		}
-		this.graphics.fillRect((MapConfig.mapExtraD + this.viewX) * 6 + ox,
-				(MapConfig.mapExtraC + this.viewY) * 6 + oy, 6, 6);
+		this.graphics.fillRect((MapConfig.heroViewX + this.viewX) * 6 + ox,
+				(MapConfig.heroViewY + this.viewY) * 6 + oy, 6, 6);
 	}
 
 	/**
@@ -3728,12 +3728,12 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			posBytes[2] = (byte) (v >> 16);
 			posBytes[3] = (byte) (v >> 24);
 			// Saving also copies the hero's view cell into tileX/tileY.
-			v = this.tileX = MapConfig.mapExtraD;
+			v = this.tileX = MapConfig.heroViewX;
 			posBytes[4] = (byte) v;
 			posBytes[5] = (byte) (v >> 8);
 			posBytes[6] = (byte) (v >> 16);
 			posBytes[7] = (byte) (v >> 24);
-			v = this.tileY = MapConfig.mapExtraC;
+			v = this.tileY = MapConfig.heroViewY;
 			posBytes[8] = (byte) v;
 			posBytes[9] = (byte) (v >> 8);
 			posBytes[10] = (byte) (v >> 16);
@@ -3856,8 +3856,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			// The stage's map is reloaded, then its saved snapshot is applied by
 			// restoreLevelTiles.
 			this.tiles = this.data.getMap(this.map.getStage());
-			MapConfig.mapExtraD = MapConfig.mapParamH;
-			MapConfig.mapExtraC = MapConfig.mapParamG;
+			MapConfig.heroViewX = MapConfig.entryX;
+			MapConfig.heroViewY = MapConfig.entryY;
 			this.viewX = 0;
 			this.viewY = 0;
 			this.prevViewX = 0;
@@ -3865,8 +3865,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			this.menuIndex = 1;
 			this.restoreLevelTiles(this.map.getStage());
 			this.centerViewport();
-			this.tileX = MapConfig.mapExtraD;
-			this.tileY = MapConfig.mapExtraC;
+			this.tileX = MapConfig.heroViewX;
+			this.tileY = MapConfig.heroViewY;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

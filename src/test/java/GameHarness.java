@@ -84,11 +84,11 @@ final class GameHarness {
 
 	/** The hero's map cell. */
 	int heroX() {
-		return MapConfig.mapExtraD + canvas.viewX;
+		return MapConfig.heroViewX + canvas.viewX;
 	}
 
 	int heroY() {
-		return MapConfig.mapExtraC + canvas.viewY;
+		return MapConfig.heroViewY + canvas.viewY;
 	}
 
 	int cell(int x, int y) {

@@ -48,7 +48,7 @@ public class WorldTest {
 		assertEquals(3, game.heroX());
 		// the map slides under the hero instead of the hero leaving the middle
 		assertEquals(1, game.canvas.viewX);
-		assertEquals(2, MapConfig.mapExtraD);
+		assertEquals(2, MapConfig.heroViewX);
 		game.step(GameHarness.RIGHT);
 		assertEquals(3, game.heroX());
 		assertEquals(1, game.cell(4, 0));
@@ -67,7 +67,7 @@ public class WorldTest {
 		}
 		assertEquals(10, game.heroY());
 		assertEquals(7, game.canvas.viewY);
-		assertEquals(3, MapConfig.mapExtraC);
+		assertEquals(3, MapConfig.heroViewY);
 	}
 
 	@Test
