@@ -16,51 +16,49 @@ public final class CountdownTimer {
     
     // when stopped, resets the timer and picks the next decrement (random in mode 1)
     public final void setRunning(boolean isRunning, int random) {
-        int i = 0;
         this.running = isRunning;
         // Starting the timer leaves remaining and decrement as they were.
         if(isRunning == false){
             remaining = TIMER_START;
             if(mode == 1){
             	// A negative random gives a negative remainder, which falls to the default,
-            	// longDelay.
+            	// largeDecrement.
             	switch(random % 3) {
 					case 0:
-						i = shortDelay;
+						decrement = smallDecrement;
 						break;
 					case 1:
-						i = mediumDelay;
+						decrement = mediumDecrement;
 						break;
 					case 2:
-						i = longDelay;
+						decrement = largeDecrement;
 						break;
 					default:
-						i = longDelay;
+						decrement = largeDecrement;
 						break;
 					}
-            	decrement = i;
             } else {
-            	decrement = longDelay;
+            	decrement = largeDecrement;
             }
         }
     }
 
-	int shortDelay;
-	int mediumDelay;
-	int longDelay;
+	int smallDecrement;
+	int mediumDecrement;
+	int largeDecrement;
 	int remaining;
 	boolean finished;
 	boolean running;
 	static int TIMER_START = 130;
-	static int defaultValue = 48;
-	static int smallStep = 5;
-	static int largeStep = 30;
+	static int iconY = 48;
+	static int buttonX = 5;
+	static int buttonWidth = 30;
 	private int mode;
     private int decrement;
     
     {
-        shortDelay = 5;
-        mediumDelay = 10;
-        longDelay = 15;
+        smallDecrement = 5;
+        mediumDecrement = 10;
+        largeDecrement = 15;
     }
 }

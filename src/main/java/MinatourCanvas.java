@@ -2115,23 +2115,23 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		this.shakeAnim.next();
 		if (this.enemyEffect.running) {
 			final int px = this.enemyEffect.tick();
-			this.graphics.setClip(px, CountdownTimer.defaultValue, 22, 24);
+			this.graphics.setClip(px, CountdownTimer.iconY, 22, 24);
 			this.graphics.drawImage(this.actionImage,
-					px - 23 * 1, CountdownTimer.defaultValue, 20);
+					px - 23 * 1, CountdownTimer.iconY, 20);
 			this.drawNumber(2, px + 9, 50, false);
 		}
 		if (this.playerEffect.running) {
 			final int px = this.playerEffect.tick();
-			this.graphics.setClip(px, CountdownTimer.defaultValue, 22, 24);
+			this.graphics.setClip(px, CountdownTimer.iconY, 22, 24);
 			this.graphics.drawImage(this.actionImage,
-					px - 23 * 0, CountdownTimer.defaultValue, 20);
+					px - 23 * 0, CountdownTimer.iconY, 20);
 			this.drawNumber(1, px + 9, 50, false);
 		}
 		if (this.magicEffect.running) {
 			final int px = this.magicEffect.tick();
-			this.graphics.setClip(px, CountdownTimer.defaultValue, 22, 24);
+			this.graphics.setClip(px, CountdownTimer.iconY, 22, 24);
 			this.graphics.drawImage(this.actionImage,
-					px - 23 * 2, CountdownTimer.defaultValue, 20);
+					px - 23 * 2, CountdownTimer.iconY, 20);
 			this.drawNumber(3, px + 9, 50, false);
 		}
 		// The magic gauge can start only when no enemy hit is showing, it is not already running,
@@ -2497,12 +2497,12 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The window is open at both ends: smallStep itself and smallStep + largeStep do not count.
+	 * The window is open at both ends: buttonX itself and buttonX + buttonWidth do not count.
 	 */
 	private static boolean isInButton(final int remaining) {
-		if (remaining > CountdownTimer.smallStep
-				&& remaining < CountdownTimer.smallStep
-						+ CountdownTimer.largeStep) {
+		if (remaining > CountdownTimer.buttonX
+				&& remaining < CountdownTimer.buttonX
+						+ CountdownTimer.buttonWidth) {
 			return true;
 		}
 		return false;
