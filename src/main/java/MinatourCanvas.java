@@ -496,13 +496,11 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			case 2: {
 				switch (input) {
 					case 4: {
-						final int shopIndex = this.shopIndex - 1;
-						this.shopIndex = ((shopIndex > 1) ? shopIndex : 1);
+						this.shopIndex = Math.max(this.shopIndex - 1, 1);
 						break;
 					}
 					case 256: {
-						final int shopIndex22 = this.shopIndex + 1;
-						this.shopIndex = ((shopIndex22 > 4) ? 4 : shopIndex22);
+						this.shopIndex = Math.min(this.shopIndex + 1, 4);
 						break;
 					}
 					case 16384: {
@@ -547,13 +545,11 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			case 3: {
 				switch (input) {
 					case 4: {
-						final int menuIndex = this.menuIndex - 1;
-						this.menuIndex = ((menuIndex > 1) ? menuIndex : 1);
+						this.menuIndex = Math.max(this.menuIndex - 1, 1);
 						break;
 					}
 					case 256: {
-						final int menuIndex2 = this.menuIndex + 1;
-						this.menuIndex = ((menuIndex2 > 5) ? 5 : menuIndex2);
+						this.menuIndex = Math.min(this.menuIndex + 1, 5);
 						break;
 					}
 					case 32: {
@@ -607,15 +603,13 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					case 64: {
 						// Left and right move ±5 and wrap within 1..20: 18 + 5 = 23 becomes 3, and
 						// 3 − 5 = −2 becomes 18.
-						final int menuIndex3 = this.menuIndex + 5;
-						this.menuIndex = ((menuIndex3 > 20) ? (menuIndex3 - 20)
-								: menuIndex3);
+						final int next = this.menuIndex + 5;
+						this.menuIndex = (next > 20) ? next - 20 : next;
 						break;
 					}
 					case 16: {
-						final int menuIndex4 = this.menuIndex - 5;
-						this.menuIndex = ((menuIndex4 < 1) ? (menuIndex4 + 20)
-								: menuIndex4);
+						final int next = this.menuIndex - 5;
+						this.menuIndex = (next < 1) ? next + 20 : next;
 						break;
 					}
 					case 32: {
@@ -632,13 +626,11 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					case 4: {
-						final int menuIndex5 = this.menuIndex - 1;
-						this.menuIndex = ((menuIndex5 > 1) ? menuIndex5 : 1);
+						this.menuIndex = Math.max(this.menuIndex - 1, 1);
 						break;
 					}
 					case 256: {
-						final int menuIndex6 = this.menuIndex + 1;
-						this.menuIndex = ((menuIndex6 < 20) ? menuIndex6 : 20);
+						this.menuIndex = Math.min(this.menuIndex + 1, 20);
 						break;
 					}
 					case 16384: {
@@ -662,8 +654,8 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					case 16:
 					case 4: {
 						// Any direction moves to the next page and wraps to 1.
-						final int pageIndex = this.pageIndex + 1;
-						this.pageIndex = ((pageIndex > this.pageCount) ? 1 : pageIndex);
+						final int next = this.pageIndex + 1;
+						this.pageIndex = (next > this.pageCount) ? 1 : next;
 						break;
 					}
 				}
@@ -713,13 +705,11 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					case 4: {
-						final int menuIndex7 = this.menuIndex - 1;
-						this.menuIndex = ((menuIndex7 > 1) ? menuIndex7 : 1);
+						this.menuIndex = Math.max(this.menuIndex - 1, 1);
 						break;
 					}
 					case 256: {
-						final int menuIndex8 = this.menuIndex + 1;
-						this.menuIndex = ((menuIndex8 > 5) ? 5 : menuIndex8);
+						this.menuIndex = Math.min(this.menuIndex + 1, 5);
 						break;
 					}
 				}
@@ -728,13 +718,11 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			case 7: {
 				switch (input) {
 					case 4: {
-						final int menuIndex9 = this.menuIndex - 1;
-						this.menuIndex = ((menuIndex9 > 1) ? menuIndex9 : 1);
+						this.menuIndex = Math.max(this.menuIndex - 1, 1);
 						break;
 					}
 					case 256: {
-						final int menuIndex10 = this.menuIndex + 1;
-						this.menuIndex = ((menuIndex10 > 4) ? 4 : menuIndex10);
+						this.menuIndex = Math.min(this.menuIndex + 1, 4);
 						break;
 					}
 					case 32: {
@@ -784,13 +772,13 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					}
 					switch (input) {
 						case 4: {
-							final int menuIndex11 = this.menuIndex - 1;
-							this.menuIndex = ((menuIndex11 < 1) ? this.pageMax : menuIndex11);
+							final int next = this.menuIndex - 1;
+							this.menuIndex = (next < 1) ? this.pageMax : next;
 							break;
 						}
 						case 256: {
-							final int menuIndex12 = this.menuIndex + 1;
-							this.menuIndex = ((menuIndex12 > this.pageMax) ? 1 : menuIndex12);
+							final int next = this.menuIndex + 1;
+							this.menuIndex = (next > this.pageMax) ? 1 : next;
 							break;
 						}
 						case 32: {
@@ -872,15 +860,12 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				switch (input) {
 					case 16:
 					case 4: {
-						final int pageIndex2 = this.pageIndex - 1;
-						this.pageIndex = ((pageIndex2 > 0) ? pageIndex2 : 1);
+						this.pageIndex = Math.max(this.pageIndex - 1, 1);
 						break;
 					}
 					case 64:
 					case 256: {
-						final int pageIndex3 = this.pageIndex + 1;
-						this.pageIndex = ((pageIndex3 > this.pageCount) ? this.pageCount
-								: pageIndex3);
+						this.pageIndex = Math.min(this.pageIndex + 1, this.pageCount);
 						break;
 					}
 					case 16384: {
@@ -2117,14 +2102,14 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			final int px = this.enemyEffect.tick();
 			this.graphics.setClip(px, CountdownTimer.iconY, 22, 24);
 			this.graphics.drawImage(this.actionImage,
-					px - 23 * 1, CountdownTimer.iconY, 20);
+					px - 23, CountdownTimer.iconY, 20);
 			this.drawNumber(2, px + 9, 50, false);
 		}
 		if (this.playerEffect.running) {
 			final int px = this.playerEffect.tick();
 			this.graphics.setClip(px, CountdownTimer.iconY, 22, 24);
 			this.graphics.drawImage(this.actionImage,
-					px - 23 * 0, CountdownTimer.iconY, 20);
+					px, CountdownTimer.iconY, 20);
 			this.drawNumber(1, px + 9, 50, false);
 		}
 		if (this.magicEffect.running) {

@@ -36,8 +36,6 @@ public final class PlayerStats {
 		bonus = 0;
 	}
 
-	/* ---------- Stat typed updater ---------- */
-
 	public final void addHp(int amount) {
 		// The add methods do not clamp, so a negative amount can drive a stat below zero.
 		hp += amount;
@@ -81,8 +79,6 @@ public final class PlayerStats {
 	public final void addBomb() {
 		bombs++;
 	}
-
-	/* ---------- Stat typed consumer / Cost deductors ---------- */
 
 	public final void loseHp(int amount) {
 		// HP floors at zero.
