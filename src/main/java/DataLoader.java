@@ -35,7 +35,7 @@ public final class DataLoader {
 		int defense = 0;
 		int gold = 0;
 		int exp = 0;
-		int mEnseData = 0;
+		int unused = 0;
 		try {
 			reader = new ResourceReader(new DataInputStream(getClass().getResourceAsStream("/Monster.data")));
 			// Each record is six 4-byte ints, so id 3 skips 48 bytes; the sign of id is ignored.
@@ -46,14 +46,14 @@ public final class DataLoader {
 			defense = reader.readInt();
 			gold = reader.readInt();
 			exp = reader.readInt();
-			mEnseData = reader.readInt();
+			unused = reader.readInt();
 			reader.close();
 			reader = null;
 		} catch (Exception e) {
 			System.out.println("loadMonster error.");
 			closeReader();
 		}
-		return new Monster(id, hp, attack, defense, mEnseData, gold, exp);
+		return new Monster(id, hp, attack, defense, unused, gold, exp);
 	}
 	
 	public final byte[][] loadAwards() {
@@ -110,12 +110,12 @@ public final class DataLoader {
 				reader.readByte();
 				
 				for(int i = 0; i < grids.length; i++) {
-					byte mNum = reader.readByte();
+					byte code = reader.readByte();
 					// Codes 101 to 127 become negative, so 105 is stored as -5. Bytes above 127
 					// are already read as negative.
-					if(mNum > 100)
-						mNum = (byte) -(mNum - 100);
-					grids[i][0] = mNum;
+					if(code > 100)
+						code = (byte) -(code - 100);
+					grids[i][0] = code;
 					grids[i][1] = reader.readByte();
 					grids[i][2] = reader.readByte();
 				}

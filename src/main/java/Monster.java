@@ -11,9 +11,9 @@ public final class Monster {
 	int exp;
 
 	/**
-	 * mNum and enseData are accepted but not stored.
+	 * id and unused are accepted but not stored.
 	 */
-	public Monster(int mNum, int hp, int attack, int defense, int enseData, int gold, int exp) {
+	public Monster(int id, int hp, int attack, int defense, int unused, int gold, int exp) {
 		this.hp = hp;
 		this.attack = attack;
 		this.defense = defense;
