@@ -110,7 +110,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	int pageCount;
 	int pageIndex;
 	int hitCount;
-	short[] monsterSlots = new short[11];
+	short[] monsterFrames = new short[11];
 	boolean cursorBlink;
 	String message;
 	boolean victory;
@@ -1165,7 +1165,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		int tileAnimBFrame = 0;
 		if (!this.paused) {
 			this.updateCamera();
-			this.fillMonsterStats();
+			this.advanceMonsterFrames();
 			tileAnimAFrame = this.tileAnimA.next();
 			tileAnimBFrame = this.tileAnimB.next();
 			if (this.slideX > 0) {
@@ -1262,10 +1262,10 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					int oy = this.tiles[ci][2];
 					final int vx = x * 24;
 					final int vy = y * 24;
-					// Tile -n shows the current frame of monster type n, kept in monsterSlots[n -
+					// Tile -n shows the current frame of monster type n, kept in monsterFrames[n -
 					// 1]; for example -3 shows frame 55 or 58.
 					if (tile < 0) {
-						tile = this.monsterSlots[-tile - 1];
+						tile = this.monsterFrames[-tile - 1];
 					}
 					// Tiles 54 and 57 bob vertically by 0, 1, 2, 1 px.
 					if (tile == 54) {
@@ -1276,7 +1276,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					}
 					Image spriteImage;
 					// Sprite ids choose their sheet: 53–58 m1Image, 59–64 m2Image, 65–70 m3Image,
-					// 71–73 bossImage, and the rest by monsterSpriteSet.
+					// 71–73 bossImage, and the rest by spriteSheet.
 					if (tile >= 53 && tile <= 58) {
 						spriteImage = this.m1Image;
 					} else if (tile >= 65 && tile <= 70) {
@@ -1286,7 +1286,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 					} else if (tile >= 71 && tile <= 73) {
 						spriteImage = this.bossImage;
 					} else {
-						spriteImage = this.tileImages[monsterSpriteSet(tile)];
+						spriteImage = this.tileImages[spriteSheet(tile)];
 					}
 					switch (this.moveDirection) {
 						case 1: {
@@ -1838,7 +1838,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	 * Every call advances that type's animation and returns the new frame id. Types outside 1–11
 	 * return 0 and advance nothing. Extra calls in one frame skip frames.
 	 */
-	private int getMonsterStat(final int monsterType) {
+	private int nextMonsterFrame(final int monsterType) {
 		int index = 0;
 		switch (monsterType) {
 			case 1: {
@@ -1893,9 +1893,9 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	 * Once per map frame each of the 11 types advances once, so all cells of a type animate in
 	 * step.
 	 */
-	private void fillMonsterStats() {
+	private void advanceMonsterFrames() {
 		for (int i = 0; i < 11; ++i) {
-			this.monsterSlots[i] = (short) this.getMonsterStat(i + 1);
+			this.monsterFrames[i] = (short) this.nextMonsterFrame(i + 1);
 		}
 	}
 
@@ -1903,7 +1903,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 	 * 1–24 use sheet 0, 25–43 sheet 1 and 44–52 sheet 2 (the hero's walk frames); anything else
 	 * falls back to sheet 0.
 	 */
-	private static int monsterSpriteSet(final int tileIndex) {
+	private static int spriteSheet(final int tileIndex) {
 		if (tileIndex >= 1 && tileIndex <= 24) {
 			return 0;
 		}
@@ -2200,7 +2200,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 				this.enemyHitting = false;
 			}
 		} else if (this.magicType > 0) {
-			this.getMonsterStat(-encounterId);
+			this.nextMonsterFrame(-encounterId);
 			this.drawMonsterSprite(encounterId, false);
 			if (this.magicType == 1) {
 				this.graphics.setClip(0, 0, 128, 128);
@@ -2349,14 +2349,14 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			oy = frame;
 		}
 		if (encounterId == -11) {
-			final int monsterId = this.getMonsterStat(-encounterId);
+			final int monsterId = this.nextMonsterFrame(-encounterId);
 			this.graphics.setClip(95 - ox, 79 + oy, 23, 25);
 			this.graphics.drawImage(this.bossImage, 95 - ox
 					- this.spriteFrames[monsterId][0], 79 + oy
 					- this.spriteFrames[monsterId][1], 20);
 			return;
 		}
-		final int monsterId = this.getMonsterStat(-encounterId);
+		final int monsterId = this.nextMonsterFrame(-encounterId);
 		this.graphics.setClip(95 - ox, 79 + oy, 24, 24);
 		this.graphics.drawImage(this.getMonsterImage(monsterId), 95 - ox
 				- this.spriteFrames[monsterId][0], 79 + oy
@@ -2367,16 +2367,16 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			final boolean animate) {
 		if (encounterId == -11) {
 			if (!animate) {
-				this.getMonsterStat(-encounterId);
+				this.nextMonsterFrame(-encounterId);
 			}
-			final int monsterId = this.getMonsterStat(-encounterId);
+			final int monsterId = this.nextMonsterFrame(-encounterId);
 			this.graphics.setClip(95, 79, 23, 25);
 			this.graphics.drawImage(this.bossImage, 95
 					- this.spriteFrames[monsterId][0], 79
 					- this.spriteFrames[monsterId][1], 20);
 			return;
 		}
-		final int monsterId = this.getMonsterStat(-encounterId);
+		final int monsterId = this.nextMonsterFrame(-encounterId);
 		this.graphics.setClip(95, 79, 24, 24);
 		this.graphics.drawImage(this.getMonsterImage(monsterId), 95
 				- this.spriteFrames[monsterId][0], 79
@@ -2392,7 +2392,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			return this.m1Image;
 		}
 		if (monsterId >= 65 && monsterId <= 70) {
-			this.getMonsterStat(-monsterId);
+			this.nextMonsterFrame(-monsterId);
 			return this.m3Image;
 		}
 		return this.m2Image;
@@ -2818,7 +2818,7 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			if (this.monsterList[index] < 0) {
 				final short monsterId = this.monsterList[index];
 				final Monster monster = this.data.getMonster(monsterId);
-				monsterType = this.getMonsterStat(-monsterId);
+				monsterType = this.nextMonsterFrame(-monsterId);
 				final int px = 27 + index % 3 * 37;
 				if (monsterType >= 53 && monsterType <= 58) {
 					this.graphics.setClip(px, 2, this.spriteFrames[monsterType][2],
