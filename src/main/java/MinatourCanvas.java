@@ -259,44 +259,44 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 		int bit = 0;
 		switch (key) {
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				bit = 2;
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				bit = 4;
 				break;
 			case 20:
-			case 53:
+			case KEY_NUM5:
 				bit = 5;
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				bit = 6;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				bit = 8;
 				break;
-			case 49:
+			case KEY_NUM1:
 				bit = 1;
 				break;
-			case 51:
+			case KEY_NUM3:
 				bit = 3;
 				break;
-			case 55:
+			case KEY_NUM7:
 				bit = 7;
 				break;
-			case 57:
+			case KEY_NUM9:
 				bit = 9;
 				break;
-			case 48:
+			case KEY_NUM0:
 				bit = 10;
 				break;
-			case 42:
+			case KEY_STAR:
 				bit = 11;
 				break;
-			case 35:
+			case KEY_POUND:
 				bit = 12;
 				break;
 			case -6:

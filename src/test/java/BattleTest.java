@@ -42,7 +42,7 @@ public class BattleTest {
 	}
 
 	@Test
-	public void aWonBattlePaysWoodAndStoneAndClearsTheCell() throws Exception {
+	public void aWonBattlePaysGoldAndExpAndClearsTheCell() throws Exception {
 		startBattle();
 		assertEquals(-1, game.canvas.encounterId);
 		until(() -> game.canvas.screen == 0);

@@ -46,7 +46,7 @@ public class ShopAndItemsTest {
 	}
 
 	@Test
-	public void theShopSellsUpgradesAndItemsForWood() throws Exception {
+	public void theShopSellsUpgradesAndItemsForGold() throws Exception {
 		walkToShop();
 		PlayerStats s = game.canvas.stats;
 		s.gold = 160;
@@ -93,7 +93,7 @@ public class ShopAndItemsTest {
 	}
 
 	@Test
-	public void theAltarSellsForStone() throws Exception {
+	public void theAltarSellsForExp() throws Exception {
 		walkToShop();
 		PlayerStats s = game.canvas.stats;
 		s.exp = 300;
