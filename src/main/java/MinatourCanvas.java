@@ -3611,16 +3611,16 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			store = RecordStore.openRecordStore("Minatour",
 					true);
 			final int records = store.getNumRecords();
-			byte[] zeros;
+			byte[] buffer;
 			int index;
 			// Record ids in a new store start at 1, so four placeholders make ids 1–4 exist for
 			// setRecord.
 			if (records <= 0) {
-				zeros = new byte[2];
-				zeros[0] = 1;
-				zeros[1] = 2;
+				buffer = new byte[2];
+				buffer[0] = 1;
+				buffer[1] = 2;
 				for (int i = 0; i < 4; ++i) {
-					store.addRecord(zeros, 0, zeros.length);
+					store.addRecord(buffer, 0, buffer.length);
 				}
 			}
 			index = 0;
@@ -3628,16 +3628,16 @@ public final class MinatourCanvas extends FullCanvas implements Runnable {
 			final int cols = this.savedTiles[0][0].length;
 			// Record 1 is level-major, 60 pairs of 2 bytes per level, 2400 bytes in all; pair k of
 			// level p starts at (p × 60 + k) × 2.
-			zeros = new byte[rows * cols * this.savedTiles.length];
+			buffer = new byte[rows * cols * this.savedTiles.length];
 			for (int p = 0; p < this.savedTiles.length; ++p) {
 				for (int i = 0; i < rows; ++i) {
 					for (int j = 0; j < cols; ++j) {
-						zeros[index] = this.savedTiles[p][i][j];
+						buffer[index] = this.savedTiles[p][i][j];
 						++index;
 					}
 				}
 			}
-			store.setRecord(1, zeros, 0, zeros.length);
+			store.setRecord(1, buffer, 0, buffer.length);
 			// Sized from savedTiles.length (20), which matches levelCleared.length.
 			final byte[] levelStates = new byte[this.savedTiles.length];
 			for (int i = 0; i < this.levelCleared.length; ++i) {
